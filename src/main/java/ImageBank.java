@@ -40,11 +40,18 @@ public final class ImageBank {
   }
 
   // 画图部分（忽略transform参数，始终不变换）
-  public static final void drawRegion(Graphics g, int imgIndex, int x_src,
+  public static final void drawSprite(Graphics g, int imgIndex, int x_src,
       int y_src, int width, int height, int transform, int x_dest, int y_dest,
       int anchor) {
     g.drawRegion(images[imgIndex], x_src, y_src, width, height, Sprite.TRANS_NONE,
         x_dest, y_dest, anchor);
+  }
+
+  // 画图部分，TileGame使用的名字
+  public static final void drawImage(Graphics g, int imgIndex, int x_src,
+      int y_src, int width, int height, int transform, int x_dest, int y_dest,
+      int anchor) {
+    drawSprite(g, imgIndex, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
   }
 
   // 加载图片到images中

@@ -19,7 +19,7 @@ public class MainPro extends MIDlet {
   // 恢复游戏面板并设置声音开关
   public final void toggleSound() {
     if (started) {
-      gameCanvas.resume();
+      gameCanvas.start();
       // The canvas receives the inverse of soundEnabled, so true here switches sound off.
       gameCanvas.setSoundOn(!soundEnabled);
     }
@@ -30,11 +30,11 @@ public class MainPro extends MIDlet {
     // Before started is set the menu is shown; the game canvas resumes on both paths.
     if (!started) {
       Display.getDisplay(this).setCurrent(menuCanvas);
-      gameCanvas.resume();
+      gameCanvas.start();
       return;
     }
     Display.getDisplay(this).setCurrent(gameCanvas);
-    gameCanvas.resume();
+    gameCanvas.start();
   }
 
   // 暂停应用程序执行

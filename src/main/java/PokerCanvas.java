@@ -1603,7 +1603,7 @@ public final class PokerCanvas
                             }
                             // These copies are counted down by the scoring steps: extraPoints
                             // comes from game.remaining and remainingBonus from game.peakValue.
-                            // game.score and game.passCount are counted down in place.
+                            // game.score and game.timeLeft are counted down in place.
                             this.extraPoints = this.game.remaining;
                             this.panelY = ((screenHeight - 124 - this.fullRows * 44 - this.remainderRow) / 2);
                             this.panelX = ((screenWidth - 217) / 2);
@@ -1620,7 +1620,7 @@ public final class PokerCanvas
                                     new StringBuffer(String.valueOf(this.strings[36])).append(String.valueOf(this.game.score)).toString();
                             this.resultLines[2] = null;
                             this.resultLines[2] =
-                                    new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.passCount)).toString();
+                                    new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.timeLeft)).toString();
                             this.resultLines[3] = null;
                             this.resultLines[3] =
                                     new StringBuffer(String.valueOf(this.strings[38])).append(String.valueOf(this.remainingBonus)).toString();
@@ -1970,7 +1970,7 @@ public final class PokerCanvas
             this.bonusCount += 1;
             this.bonusFlags[8] = 1;
         }
-        if ((this.unlocked[9] == 0) && (this.game.chainCount >= 7))
+        if ((this.unlocked[9] == 0) && (this.game.passCount >= 7))
         {
             this.bonusCount += 1;
             this.bonusFlags[9] = 1;
@@ -2046,7 +2046,7 @@ public final class PokerCanvas
     private void stepScoring()
     {
         // Runs the tally stages in order: 0 and 1 each wait three calls, 2 moves the level score,
-        // 3 pays 5 points per pass, 4 pays for remainingBonus, 5 pays for extraPoints, and 6 shows
+        // 3 pays 5 points per unit of time left, 4 pays for remainingBonus, 5 pays for extraPoints, and 6 shows
         // badges. Stage 7 and later are handled in run(). It reaches the same totals as
         // stepScoringFast, so run() can switch from the stepped version to this one partway
         // through a stage.
@@ -2083,9 +2083,9 @@ public final class PokerCanvas
         }
         if (this.scoreStage == 3)
         {
-            while (this.game.passCount > 0)
+            while (this.game.timeLeft > 0)
             {
-                this.game.passCount -= 1;
+                this.game.timeLeft -= 1;
                 this.score += 5;
             }
             this.scoreStage = 4;
@@ -2094,7 +2094,7 @@ public final class PokerCanvas
                     new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
             this.resultLines[2] = null;
             this.resultLines[2] =
-                    new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.passCount)).toString();
+                    new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.timeLeft)).toString();
             return;
         }
         if (this.scoreStage == 4)
@@ -2227,14 +2227,14 @@ public final class PokerCanvas
         }
         if (this.scoreStage == 3)
         {
-            if (this.game.passCount > 0)
+            if (this.game.timeLeft > 0)
             {
-                // Up to 25 passes, or 125 points, per frame.
+                // Up to 25 units of time, or 125 points, per frame.
                 for (int i = 0; i < 25; i++)
                 {
-                    if (this.game.passCount > 0)
+                    if (this.game.timeLeft > 0)
                     {
-                        this.game.passCount -= 1;
+                        this.game.timeLeft -= 1;
                         this.score += 5;
                     }
                 }
@@ -2243,7 +2243,7 @@ public final class PokerCanvas
                         new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
                 this.resultLines[2] = null;
                 this.resultLines[2] =
-                        new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.passCount)).toString();
+                        new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.timeLeft)).toString();
             }
             else
             {

@@ -12,7 +12,7 @@ public final class RecordStorage {
       rms = RecordStore.openRecordStore(recordStoreName, true);
 
       // 获得所有记录，并全部清空
-      RecordEnumeration re = rms.enumerateRecords(null, null, true);
+      RecordEnumeration re = rms.enumerateRecords(null, null, false);
       // Clearing every record first keeps the store at one record, which loadRecord relies on by
       // reading only the first.
       while (re.hasNextElement()) {

@@ -122,7 +122,7 @@ public final class TextPager {
 	}
 
 	// 绘制文字,采用逐行显示
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 
 		g.setFont(font); // 设置显示的字体
 
