@@ -1860,8 +1860,8 @@ public final class PokerCanvas
                 this.frameDone = false;
                 repaint();
                 // Waits until paint has drawn this frame. repaint() on its own only queues the
-                // request.
-                while (!this.frameDone)
+                // request. An ended MIDlet is not painted again, so exit stops the wait.
+                while (!this.frameDone && !exitRequested)
                 {
                     Thread.sleep(3L);
                 }

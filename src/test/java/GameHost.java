@@ -184,4 +184,15 @@ public final class GameHost {
     key('5');
     waitIdle(game);
   }
+
+  public static boolean gameThreadAlive() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().equals("PokerCanvas") && frame.getMethodName().equals("run")) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -6,26 +7,35 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2, a later run: the record saved by one run is loaded by the next. */
+/** Jobs 8 and 2: * # 0 9 # on the main menu saves every badge, and the next run loads them. */
 public class RecordTest {
   @Test
-  public void laterRunLoadsBadgesAndBestScore() throws Exception {
+  public void unlockAllIsSavedAndLoadedByTheNextRun() throws Exception {
     File home = Files.createTempDirectory("home").toFile();
     System.setProperty("user.home", home.getPath());
     String[] args = {"--rms", "file", "--resizableDevice", "240", "320",
         "--appclassloader", "system", "MainPro"};
     GameHost.start(args);
-    byte[] saved = new byte[21];
-    saved[3] = 1;
-    saved[20] = 7;
-    RecordStorage.saveRecord("coolpoker", saved);
+    GameHost.toMainMenu(false);
+    GameHost.key('*', '#', '0', '8', '#');
+    assertEquals(0, GameHost.record()[0]);
+    GameHost.key('*', '#', '0', '9', '#');
+    byte[] record = GameHost.record();
+    byte[] expected = new byte[21];
+    java.util.Arrays.fill(expected, 0, 15, (byte) 1);
+    assertArrayEquals(expected, record);
+    // a best score of 12345, six digits with the most significant first
+    for (int i = 0; i < 6; i++) {
+      record[15 + i] = (byte) i;
+    }
+    RecordStorage.saveRecord("coolpoker", record);
     MIDletBridge.getMIDletAccess().destroyApp(true);
 
-    MainPro first = GameHost.midlet;
     GameHost.start(args);
-    System.out.println(first + " " + GameHost.midlet);
     int[] unlocked = (int[]) GameHost.get(GameHost.canvas(), "unlocked");
-    assertEquals(1, unlocked[3]);
-    assertEquals(7, GameHost.intOf(GameHost.canvas(), "bestScore"));
+    for (int i = 0; i < 15; i++) {
+      assertEquals(1, unlocked[i]);
+    }
+    assertEquals(12345, GameHost.intOf(GameHost.canvas(), "bestScore"));
   }
 }
