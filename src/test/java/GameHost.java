@@ -32,13 +32,20 @@ public final class GameHost {
     return access == null ? null : access.getCurrent();
   }
 
-  /** Presses and releases one key, then gives the game a few frames to take it. */
+  /** Presses and releases each key, then gives the game three frames to take it. */
   public static void key(int... codes) {
     for (int code : codes) {
       DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
       access.keyPressed(code);
       access.keyReleased(code);
-      sleep(120);
+      sleep(20);
+      long end = System.currentTimeMillis() + 400;
+      long frame = (Long) get(canvas(), "lastFrameTime");
+      for (int frames = 0; frames < 3 && System.currentTimeMillis() < end; sleep(5)) {
+        long now = (Long) get(canvas(), "lastFrameTime");
+        frames += now != frame ? 1 : 0;
+        frame = now;
+      }
     }
   }
 
@@ -154,7 +161,7 @@ public final class GameHost {
   }
 
   public static void waitIdle(TileGame game) {
-    waitFor("the card to land", () -> intOf(game, "phase") == 0);
+    waitFor("the card to land", () -> intOf(game, "phase") == 0 || game.outcome != 0);
   }
 
   /** Moves the cursor with 2, 4, 6, 8 onto tile target, or onto button 2 (draw), 3 (undo), 4. */

@@ -28,7 +28,7 @@ public class LossTest {
 
   @Test
   public void a_autoPlayPlaysOnUntilTheLevelIsLost() {
-    // pile, undo and wildcard used up first, so that auto-play is left with the board alone
+    // undo, wildcard and all but one pile card used first: auto-play is left with the board
     while (GameHost.screen() == 3) {
       GameHost.draw(game);
       if (game.undoCount > 0) {
@@ -36,7 +36,7 @@ public class LossTest {
         GameHost.key('5');
         GameHost.waitIdle(game);
       }
-      if (game.remaining == 0 && game.specialCounts[0] > 0) {
+      if (game.remaining == 1) {
         GameHost.moveTo(game, 4, 0);
         GameHost.key('5');
         GameHost.waitIdle(game);
@@ -46,7 +46,7 @@ public class LossTest {
         assertTrue(game.score > score);
       }
       if (game.outcome == 1) {
-        GameHost.waitFor("the next level", () -> GameHost.intOf(canvas, "phase") == 3);
+        GameHost.waitFor("the tally", () -> GameHost.intOf(canvas, "phase") == 3);
         GameHost.key('5');
         GameHost.waitFor("the prompt", () -> GameHost.intOf(canvas, "phase") == 4);
         GameHost.key('5');

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -50,24 +48,24 @@ public class PlayTest {
   }
 
   @Test
-  public void b_undoWildcardAndDrawRefuseOnceUsedUp() {
-    int right = GameHost.tileThatFits(game, true);
-    // the last move was a take: undo puts the tile back and uses the level's one undo
-    GameHost.moveTo(game, 3, 0);
-    GameHost.key('5');
-    GameHost.waitIdle(game);
-    assertEquals(0, game.undoCount);
-    assertEquals(1, game.passCount);
-    GameHost.key('5');
-    assertEquals("不能撤消", GameHost.toast());
-
+  public void b_drawUndoAndWildcardRefuseOnceUsedUp() {
+    // the unused wildcard keeps the level open with the pile empty
     while (game.remaining > 0) {
       GameHost.draw(game);
     }
     GameHost.key('5');
     assertEquals("无可用底牌", GameHost.toast());
 
-    // the unused wildcard keeps the level open with the pile empty
+    // undo puts the last drawn card back on the pile and uses the level's one undo
+    GameHost.moveTo(game, 3, 0);
+    GameHost.key('5');
+    GameHost.waitIdle(game);
+    assertEquals(1, game.remaining);
+    assertEquals(0, game.undoCount);
+    assertEquals(1, game.passCount);
+    GameHost.key('5');
+    assertEquals("不能撤消", GameHost.toast());
+
     GameHost.moveTo(game, 4, 0);
     GameHost.key('5');
     GameHost.waitIdle(game);
@@ -82,8 +80,8 @@ public class PlayTest {
     GameHost.waitFor("the pause menu", () -> GameHost.screen() == 5);
     assertNull(player());
     GameHost.key(-7);
-    GameHost.waitFor("play again", () -> GameHost.screen() == 3);
-    assertEquals(Player.STARTED, player().getState());
+    GameHost.waitFor("play with music again", () -> GameHost.screen() == 3 && player() != null
+        && player().getState() == Player.STARTED);
   }
 
   @Test
@@ -119,15 +117,13 @@ public class PlayTest {
       best = best * 10 + record[i];
     }
     assertEquals(total, best);
-    // badge 0 for level 1 of stage 0, badge 7 for an empty pile; undo and wildcard were used
+    // badge 0 for level 1 of stage 0; not badge 4, as undo and wildcard were used
     assertEquals(1, record[0]);
-    assertEquals(1, record[7]);
     assertEquals(0, record[4]);
 
     GameHost.key('5');
-    GameHost.waitFor("level 2", () -> GameHost.screen() == 3 && game.level == 2);
+    GameHost.waitFor("level 2 with music", () -> GameHost.screen() == 3 && game.level == 2
+        && player() != null && player().getState() == Player.STARTED);
     assertEquals(total, GameHost.intOf(GameHost.canvas(), "score"));
-    assertNotNull(player());
-    assertTrue(player().getState() == Player.STARTED);
   }
 }
