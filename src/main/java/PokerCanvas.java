@@ -2046,7 +2046,7 @@ public final class PokerCanvas
     private void stepScoring()
     {
         // Runs the tally stages in order: 0 and 1 each wait three calls, 2 moves the level score,
-        // 3 pays 5 points per unit of time left, 4 pays for remainingBonus, 5 pays for extraPoints, and 6 shows
+        // 3 pays 5 a time unit, 4 pays for remainingBonus, 5 pays for extraPoints, and 6 shows
         // badges. Stage 7 and later are handled in run(). It reaches the same totals as
         // stepScoringFast, so run() can switch from the stepped version to this one partway
         // through a stage.
