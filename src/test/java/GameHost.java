@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -6,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts MainPro in MicroEmulator headless, presses keys as a player does and reads the game's
@@ -13,18 +18,32 @@ import org.microemu.app.Headless;
  */
 public final class GameHost {
   public static MainPro midlet;
+  /** What the MIDlet asked the host to open, as the host reports it. */
+  public static final List<String> requests = new ArrayList<>();
 
-  public static MainPro start(String... extra) {
-    String[] args = {"--rms", "memory", "--resizableDevice", "240", "320",
-        "--appclassloader", "system", "MainPro"};
-    if (extra.length > 0) {
-      args = extra;
-    }
+  static {
+    Message.addListener((level, title, text, thrown) -> requests.add(text));
+  }
+
+  public static MainPro start() {
+    return start(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+        "--appclassloader", "system", "MainPro"});
+  }
+
+  public static MainPro start(String[] args) {
     Headless.main(args);
     waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof MainPro
         && current() != null);
     midlet = (MainPro) MIDletBridge.getCurrentMIDlet();
     return midlet;
+  }
+
+  /** Waits until the MIDlet has asked the host to open the game's URL and has ended. */
+  public static void waitForUrlAndEnd(MainPro ended) {
+    waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != ended);
+    waitFor("the request", () -> !requests.isEmpty());
+    assertEquals("MIDlet requests that the device handle the following URL: "
+        + "http://portal.example/gamecms/go/jpgd", requests.get(0));
   }
 
   public static Displayable current() {
