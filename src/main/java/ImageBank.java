@@ -60,7 +60,7 @@ public final class ImageBank {
     try {
     	if ( images[placeIndex]!=null ) {
     		
-    		images[imgIndex]=null;
+    		images[placeIndex]=null;
     		
     	}
     	

@@ -306,7 +306,7 @@ public final class PokerCanvas
      * It does nothing when hasPointer is false. On lists, tapping the already selected item
      * confirms it, while tapping another item only selects it.
      */
-    protected final void pointerPressed(int x, int y)
+    protected final synchronized void pointerPressed(int x, int y)
     {
         if (!this.hasPointer)
         {
@@ -362,7 +362,7 @@ public final class PokerCanvas
                     case 4:
                         // The back label at the bottom right closes the help pages.
                         if ((x > screenWidth - this.font.stringWidth(this.strings[46]))
-                                && (y > this.font.getHeight() - 4))
+                                && (y > screenHeight - this.font.getHeight() - 4))
                         {
                             this.pendingAction = 7;
                             return;
@@ -371,7 +371,7 @@ public final class PokerCanvas
                         // back and 45 steps forward. It flips once no further page exists in that
                         // direction.
                         if ((x < this.font.stringWidth(this.strings[46]) + 2)
-                                && (y > this.font.getHeight() - 4))
+                                && (y > screenHeight - this.font.getHeight() - 4))
                         {
                             if (this.buttonHint == 44)
                             {
@@ -472,13 +472,13 @@ public final class PokerCanvas
                         break;
                     case 2:
                         if ((x > screenWidth - this.font.stringWidth(this.strings[46]))
-                                && (y > this.font.getHeight() - 4))
+                                && (y > screenHeight - this.font.getHeight() - 4))
                         {
                             this.pendingAction = 7;
                             return;
                         }
                         if ((x < this.font.stringWidth(this.strings[46]) + 2)
-                                && (y > this.font.getHeight() - 4))
+                                && (y > screenHeight - this.font.getHeight() - 4))
                         {
                             if (this.buttonHint == 44)
                             {
@@ -736,8 +736,12 @@ public final class PokerCanvas
         do
         {
             // Reading and clearing together keeps an action from being handled in two frames.
-            int action = this.pendingAction;
-            this.pendingAction = 0;
+            int action;
+            synchronized (this)
+            {
+                action = this.pendingAction;
+                this.pendingAction = 0;
+            }
             try
             {
                 // toggles the blinking cursor frame every four ticks
@@ -2486,7 +2490,7 @@ public final class PokerCanvas
                             }
                         }
                     }
-                    this.subState = 0;
+                    this.subState = -1;
                     this.buttonBar = new TextPager();
                     break;
                 case 2:
@@ -3264,6 +3268,7 @@ public final class PokerCanvas
             Throwable e = ex;
             ex.printStackTrace();
             System.out.println(new StringBuffer("paint error=").append(e.toString()).toString());
+            this.frameDone = true;
         }
     }
 

@@ -87,6 +87,11 @@ public final class SoundPlayer implements PlayerListener {
           
         } catch (Exception e) {
           e.printStackTrace(); // 错误
+          // Loading failed: close any half-made player and forget the track, so the next call
+          // loads it again.
+          release();
+          currentTrack = -1;
+          return;
         }
       } else {
    

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -184,6 +185,17 @@ public class RulesTest {
       joined.append(line);
     }
     assertEquals(text.replace("&", ""), joined.toString());
+  }
+
+  @Test
+  public void loadingIntoAnOccupiedSlotLeavesTheOtherSlots() {
+    Object[] images = (Object[]) GameHost.get(ImageBank.class, "images");
+    // slot 62 holds picture 6; slot 70 takes picture 62, then takes it again
+    ImageBank.loadImage(62, 6);
+    ImageBank.loadImage(70, 62);
+    ImageBank.loadImage(70, 62);
+    assertNotNull(images[62]);
+    assertNotNull(images[70]);
   }
 
   @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,12 +21,15 @@ public class StartTest {
         && (Boolean) GameHost.get(SoundPlayer.class, "muted"));
     assertTrue(midlet.started);
     assertFalse(midlet.soundEnabled);
+    // the splash opens on its first image, which it frees when it moves on
+    assertEquals(-1, GameHost.intOf(GameHost.canvas(), "subState"));
 
     GameHost.waitFor("the splash prompt", () -> GameHost.intOf(GameHost.canvas(), "subState") == 2);
     assertEquals(1, GameHost.screen());
     GameHost.key('4');
     GameHost.waitFor("the main menu", () -> GameHost.screen() == 2);
     assertSame(GameHost.canvas(), GameHost.current());
+    assertNull(((Object[]) GameHost.get(ImageBank.class, "images"))[78]);
     assertArrayEquals(new byte[21], GameHost.record());
   }
 }
