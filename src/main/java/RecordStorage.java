@@ -6,7 +6,7 @@ public final class RecordStorage {
   // 保存记录
   public static boolean saveRecord(String recordStoreName, byte[] recordData) {
     // 获得RMS
-    RecordStore rms;
+    RecordStore rms = null;
     try {
       // 打开连接，如果没有则创建
       rms = RecordStore.openRecordStore(recordStoreName, true);
@@ -34,10 +34,12 @@ public final class RecordStorage {
     } catch (RecordStoreException rmse) {
       System.out.println( " save error1");
       rmse.printStackTrace();
+      close(rms);
       return false;
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println( " save error1");
+      close(rms);
       return false;
     }
   }
@@ -45,7 +47,7 @@ public final class RecordStorage {
   // 加载记录
   public static byte[] loadRecord(String recordStoreName) {
     // 获得RMS
-    RecordStore rms;
+    RecordStore rms = null;
     byte[] bytes = null;
     try {
       // 打开连接，如果没有则创建
@@ -63,12 +65,25 @@ public final class RecordStorage {
       }
     } catch (RecordStoreException rmse) {
       rmse.printStackTrace();
+      close(rms);
     } catch (Exception e) {
       e.printStackTrace();
+      close(rms);
     }
 
     // Null when the store holds no record or when opening or reading failed; opening with true
     // creates an empty store on first use.
     return bytes;
+  }
+
+  // Closes a store that a failed save or load left open.
+  private static void close(RecordStore rms) {
+    if (rms != null) {
+      try {
+        rms.closeRecordStore();
+      } catch (RecordStoreException e) {
+        // already closed: nothing left to release
+      }
+    }
   }
 }

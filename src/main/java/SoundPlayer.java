@@ -63,10 +63,11 @@ public final class SoundPlayer implements PlayerListener {
         release(); // 释放原来的声音资源
         currentTrack = 3;
         String trackPath = trackPaths[3];
+        InputStream is = null;
         try {
         	
           // 获取资源对应的数据流
-          InputStream is = this.getClass().getResourceAsStream(trackPath);
+          is = this.getClass().getResourceAsStream(trackPath);
 
           // 创建音频播放器对象
           player = Manager.createPlayer(is, mimeTypes[mimeIndexes[3]]);
@@ -87,8 +88,15 @@ public final class SoundPlayer implements PlayerListener {
           
         } catch (Exception e) {
           e.printStackTrace(); // 错误
-          // Loading failed: close any half-made player and forget the track, so the next call
-          // loads it again.
+          // Loading failed: close the stream and any half-made player and forget the track, so the
+          // next call loads it again.
+          try {
+            if (is != null) {
+              is.close();
+            }
+          } catch (Exception x) {
+            // already closed
+          }
           release();
           currentTrack = -1;
           return;
