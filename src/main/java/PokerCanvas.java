@@ -266,8 +266,7 @@ public final class PokerCanvas
         // Full screen mode is set before getHeight() is read, so the height covers the whole
         // display.
         setFullScreenMode(true);
-        // System face, plain style, small size (Font constants 0, 0 and 8).
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Width is fixed at 240 because all layout tables use 240-wide coordinates. Height follows
         // the device.
         screenWidth = 240;
@@ -690,22 +689,21 @@ public final class PokerCanvas
                 this.pendingAction = 12;
                 return;
             default:
-                // Canvas game action constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
                 switch (getGameAction(keyCode))
                 {
-                    case 1:
+                    case UP:
                         this.pendingAction = 1;
                         break;
-                    case 2:
+                    case LEFT:
                         this.pendingAction = 2;
                         break;
-                    case 5:
+                    case RIGHT:
                         this.pendingAction = 4;
                         break;
-                    case 6:
+                    case DOWN:
                         this.pendingAction = 3;
                         break;
-                    case 8:
+                    case FIRE:
                         this.pendingAction = 5;
                         break;
                     default:

@@ -117,7 +117,7 @@ public final class SoundPlayer implements PlayerListener {
 
   // 播放器事件回调
   public final void playerUpdate(Player arg0, String arg1, Object arg2) {
-    if (listening && "endOfMedia".equals(arg1)) { // 监听到声音已经播放完毕
+    if (listening && END_OF_MEDIA.equals(arg1)) { // 监听到声音已经播放完毕
       startPlayback();
     }
   }
