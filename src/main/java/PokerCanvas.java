@@ -1615,20 +1615,15 @@ public final class PokerCanvas
                             this.bonusSlots = new int[4][5];
                             this.remainingBonus = this.game.peakValue;
                             this.resultLines[0] = null;
-                            this.resultLines[0] =
-                                    new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+                            this.resultLines[0] = this.strings[35] + this.score;
                             this.resultLines[1] = null;
-                            this.resultLines[1] =
-                                    new StringBuffer(String.valueOf(this.strings[36])).append(String.valueOf(this.game.score)).toString();
+                            this.resultLines[1] = this.strings[36] + this.game.score;
                             this.resultLines[2] = null;
-                            this.resultLines[2] =
-                                    new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.timeLeft)).toString();
+                            this.resultLines[2] = this.strings[37] + this.game.timeLeft;
                             this.resultLines[3] = null;
-                            this.resultLines[3] =
-                                    new StringBuffer(String.valueOf(this.strings[38])).append(String.valueOf(this.remainingBonus)).toString();
+                            this.resultLines[3] = this.strings[38] + this.remainingBonus;
                             this.resultLines[4] = null;
-                            this.resultLines[4] =
-                                    new StringBuffer(String.valueOf(this.strings[39])).append(String.valueOf(this.extraPoints)).toString();
+                            this.resultLines[4] = this.strings[39] + this.extraPoints;
                             this.resultLines[5] = this.strings[40];
                             this.subtotal = 0;
                             ImageBank.loadImage(70, 62);
@@ -1734,7 +1729,7 @@ public final class PokerCanvas
                                 {
                                     this.score = 999999;
                                 }
-                                System.out.println(new StringBuffer("111 iVicTick=").append(this.scoreStage).toString());
+                                System.out.println("111 iVicTick=" + this.scoreStage);
                                 if (this.bestScore < this.score)
                                 {
                                     this.bestScore = this.score;
@@ -2076,11 +2071,9 @@ public final class PokerCanvas
             this.scoreStage = 3;
             this.score += added;
             this.resultLines[0] = null;
-            this.resultLines[0] =
-                    new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+            this.resultLines[0] = this.strings[35] + this.score;
             this.resultLines[1] = null;
-            this.resultLines[1] =
-                    new StringBuffer(String.valueOf(this.strings[36])).append(String.valueOf(this.game.score)).toString();
+            this.resultLines[1] = this.strings[36] + this.game.score;
             return;
         }
         if (this.scoreStage == 3)
@@ -2092,11 +2085,9 @@ public final class PokerCanvas
             }
             this.scoreStage = 4;
             this.resultLines[0] = null;
-            this.resultLines[0] =
-                    new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+            this.resultLines[0] = this.strings[35] + this.score;
             this.resultLines[2] = null;
-            this.resultLines[2] =
-                    new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.timeLeft)).toString();
+            this.resultLines[2] = this.strings[37] + this.game.timeLeft;
             return;
         }
         if (this.scoreStage == 4)
@@ -2112,11 +2103,9 @@ public final class PokerCanvas
                 this.score += this.subtotal;
             }
             this.resultLines[0] = null;
-            this.resultLines[0] =
-                    new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+            this.resultLines[0] = this.strings[35] + this.score;
             this.resultLines[3] = null;
-            this.resultLines[3] =
-                    new StringBuffer(String.valueOf(this.strings[38])).append(String.valueOf(this.remainingBonus)).toString();
+            this.resultLines[3] = this.strings[38] + this.remainingBonus;
             this.subtotal = 0;
             this.scoreStage = 5;
             return;
@@ -2132,11 +2121,9 @@ public final class PokerCanvas
                 this.score += this.subtotal;
             }
             this.resultLines[0] = null;
-            this.resultLines[0] =
-                    new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+            this.resultLines[0] = this.strings[35] + this.score;
             this.resultLines[4] = null;
-            this.resultLines[4] =
-                    new StringBuffer(String.valueOf(this.strings[39])).append(String.valueOf(this.extraPoints)).toString();
+            this.resultLines[4] = this.strings[39] + this.extraPoints;
             this.subtotal = 0;
             this.scoreStage = 6;
             checkAchievements();
@@ -2151,9 +2138,7 @@ public final class PokerCanvas
             {
                 this.scoreStage = 7;
                 this.resultLines[5] = null;
-                this.resultLines[5] =
-                        new StringBuffer(String.valueOf(this.strings[40])).append(this.strings[41])
-                        .toString();
+                this.resultLines[5] = this.strings[40] + this.strings[41];
             }
             return;
         }
@@ -2215,11 +2200,9 @@ public final class PokerCanvas
                 }
                 this.score += added;
                 this.resultLines[0] = null;
-                this.resultLines[0] =
-                        new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+                this.resultLines[0] = this.strings[35] + this.score;
                 this.resultLines[1] = null;
-                this.resultLines[1] =
-                        new StringBuffer(String.valueOf(this.strings[36])).append(String.valueOf(this.game.score)).toString();
+                this.resultLines[1] = this.strings[36] + this.game.score;
             }
             else
             {
@@ -2241,11 +2224,9 @@ public final class PokerCanvas
                     }
                 }
                 this.resultLines[0] = null;
-                this.resultLines[0] =
-                        new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+                this.resultLines[0] = this.strings[35] + this.score;
                 this.resultLines[2] = null;
-                this.resultLines[2] =
-                        new StringBuffer(String.valueOf(this.strings[37])).append(String.valueOf(this.game.timeLeft)).toString();
+                this.resultLines[2] = this.strings[37] + this.game.timeLeft;
             }
             else
             {
@@ -2269,11 +2250,9 @@ public final class PokerCanvas
                     }
                 }
                 this.resultLines[0] = null;
-                this.resultLines[0] =
-                        new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+                this.resultLines[0] = this.strings[35] + this.score;
                 this.resultLines[3] = null;
-                this.resultLines[3] =
-                        new StringBuffer(String.valueOf(this.strings[38])).append(String.valueOf(this.remainingBonus)).toString();
+                this.resultLines[3] = this.strings[38] + this.remainingBonus;
             }
             else
             {
@@ -2296,11 +2275,9 @@ public final class PokerCanvas
                     }
                 }
                 this.resultLines[0] = null;
-                this.resultLines[0] =
-                        new StringBuffer(String.valueOf(this.strings[35])).append(String.valueOf(this.score)).toString();
+                this.resultLines[0] = this.strings[35] + this.score;
                 this.resultLines[4] = null;
-                this.resultLines[4] =
-                        new StringBuffer(String.valueOf(this.strings[39])).append(String.valueOf(this.extraPoints)).toString();
+                this.resultLines[4] = this.strings[39] + this.extraPoints;
             }
             else
             {
@@ -2318,9 +2295,7 @@ public final class PokerCanvas
                 {
                     this.scoreStage = 7;
                     this.resultLines[5] = null;
-                    this.resultLines[5] =
-                            new StringBuffer(String.valueOf(this.strings[40])).append(this.strings[41])
-                            .toString();
+                    this.resultLines[5] = this.strings[40] + this.strings[41];
                 }
             }
             return;
@@ -2468,7 +2443,7 @@ public final class PokerCanvas
                     }
                     else
                     {
-                        System.out.println(new StringBuffer(" data=").append(data.length).toString());
+                        System.out.println(" data=" + data.length);
                         if (data != null)
                         {
                             for (i = 0; i < 15; i++)
@@ -3263,9 +3238,8 @@ public final class PokerCanvas
         }
         catch (Exception ex)
         {
-            Throwable e = ex;
             ex.printStackTrace();
-            System.out.println(new StringBuffer("paint error=").append(e.toString()).toString());
+            System.out.println("paint error=" + ex.toString());
             this.frameDone = true;
         }
     }

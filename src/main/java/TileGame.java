@@ -1326,8 +1326,7 @@ public class TileGame {
                                     // becomes -1 on the held pile.
                                     pushMove(4, -1);
                                     startAnimation(-1, 1, this.hudLayout[8], this.hudLayout[9], this.hudLayout[6], this.hudLayout[7], 1);
-                                    int[] iArr = this.specialCounts;
-                                    iArr[0] = iArr[0] - 1;
+                                    this.specialCounts[0] = this.specialCounts[0] - 1;
                                     this.streak = 0;
                                     this.hintCount = 0;
                                     break;
