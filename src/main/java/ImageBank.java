@@ -47,13 +47,6 @@ public final class ImageBank {
         x_dest, y_dest, anchor);
   }
 
-  // 画图部分，TileGame使用的名字
-  public static final void drawImage(Graphics g, int imgIndex, int x_src,
-      int y_src, int width, int height, int transform, int x_dest, int y_dest,
-      int anchor) {
-    drawSprite(g, imgIndex, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
-  }
-
   // 加载图片到images中
   public static final void loadImage(int placeIndex, int imgIndex) {
 

@@ -1436,22 +1436,22 @@ public class TileGame {
             ImageBank.drawImage(g, 25, PokerCanvas.screenWidth, this.hudLayout[1], 40);
         }
         if (this.animState[0] == 1) {
-            ImageBank.drawImage(g, 29, this.animState[1] * this.animParams[0], 0, this.animParams[0], this.animParams[1], 0, this.animState[2], this.animState[3], 0);
+            ImageBank.drawSprite(g, 29, this.animState[1] * this.animParams[0], 0, this.animParams[0], this.animParams[1], 0, this.animState[2], this.animState[3], 0);
         }
         for (int idx = 0; idx < 4; idx++) {
-            ImageBank.drawImage(g, 21, 0, this.stageRects[this.stageKind][idx << 1], PokerCanvas.screenWidth, this.stageRects[this.stageKind][(idx << 1) + 1], 0, 0, this.hudLayout[idx], 0);
+            ImageBank.drawSprite(g, 21, 0, this.stageRects[this.stageKind][idx << 1], PokerCanvas.screenWidth, this.stageRects[this.stageKind][(idx << 1) + 1], 0, 0, this.hudLayout[idx], 0);
         }
         for (int idx = 0; idx < this.nodeCount; idx++) {
             if (this.nodes[idx][0] == 0) {
                 switch (this.nodes[idx][1]) {
                     case 0:
                         if (this.boardConfig[this.boardIndex][1] != 1) {
-                            ImageBank.drawImage(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.nodes[idx][4], this.nodes[idx][5], 0);
+                            ImageBank.drawSprite(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.nodes[idx][4], this.nodes[idx][5], 0);
                             break;
                         }
                         // open boards show covered tiles face up
                     case 1:
-                        ImageBank.drawImage(g, 12, this.nodes[idx][7] * 20, 0, 20, 28, 0, this.nodes[idx][4], this.nodes[idx][5], 0);
+                        ImageBank.drawSprite(g, 12, this.nodes[idx][7] * 20, 0, 20, 28, 0, this.nodes[idx][4], this.nodes[idx][5], 0);
                         break;
                     default:
                 }
@@ -1473,25 +1473,25 @@ public class TileGame {
             ImageBank.drawImage(g, 28, this.hudLayout[14], this.hudLayout[15], 3);
         }
         for (int idx = 0; idx < 2; idx++) {
-            ImageBank.drawImage(g, 63, this.levelDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[16] + (idx * 9)), this.hudLayout[0] + this.hudLayout[20], 0);
+            ImageBank.drawSprite(g, 63, this.levelDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[16] + (idx * 9)), this.hudLayout[0] + this.hudLayout[20], 0);
         }
         for (int idx = 0; idx < 3; idx++) {
-            ImageBank.drawImage(g, 63, this.timerDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[17] + (idx * 9)), this.hudLayout[0] + this.hudLayout[20], 0);
+            ImageBank.drawSprite(g, 63, this.timerDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[17] + (idx * 9)), this.hudLayout[0] + this.hudLayout[20], 0);
         }
         for (int idx = 0; idx < 5; idx++) {
-            ImageBank.drawImage(g, 63, this.scoreDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[18] + (idx * 9)), this.hudLayout[0] + this.hudLayout[20], 0);
+            ImageBank.drawSprite(g, 63, this.scoreDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[18] + (idx * 9)), this.hudLayout[0] + this.hudLayout[20], 0);
         }
         for (int idx = 0; idx < 2; idx++) {
-            ImageBank.drawImage(g, 63, this.hitDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[19] + (idx * 9)), this.hudLayout[3] + this.hudLayout[21], 0);
+            ImageBank.drawSprite(g, 63, this.hitDigits[idx] << 3, 0, 8, 10, 0, (this.hudLayout[19] + (idx * 9)), this.hudLayout[3] + this.hudLayout[21], 0);
         }
         for (int idx = 0; idx < this.remaining; idx++) {
             if (this.pieces[idx][0] == 0) {
                 switch (this.pieces[idx][1]) {
                     case 0:
-                        ImageBank.drawImage(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.pieces[idx][4], this.pieces[idx][5], 0);
+                        ImageBank.drawSprite(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.pieces[idx][4], this.pieces[idx][5], 0);
                         break;
                     case 1:
-                        ImageBank.drawImage(g, 12, this.pieces[idx][2] * 20, 0, 20, 28, 0, this.pieces[idx][4], this.pieces[idx][5], 0);
+                        ImageBank.drawSprite(g, 12, this.pieces[idx][2] * 20, 0, 20, 28, 0, this.pieces[idx][4], this.pieces[idx][5], 0);
                         break;
                     default:
                 }
@@ -1499,19 +1499,19 @@ public class TileGame {
         }
         switch (this.heldPiece[1]) {
             case 0:
-                ImageBank.drawImage(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.hudLayout[6], this.hudLayout[7], 0);
+                ImageBank.drawSprite(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.hudLayout[6], this.hudLayout[7], 0);
                 break;
             case 1:
-                ImageBank.drawImage(g, 12, this.heldPiece[2] * 20, 0, 20, 28, 0, this.hudLayout[6], this.hudLayout[7], 0);
+                ImageBank.drawSprite(g, 12, this.heldPiece[2] * 20, 0, 20, 28, 0, this.hudLayout[6], this.hudLayout[7], 0);
                 break;
         }
         if (this.specialCounts[0] > 0) {
             switch (this.specialCounts[1]) {
                 case 0:
-                    ImageBank.drawImage(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.hudLayout[8], this.hudLayout[9], 0);
+                    ImageBank.drawSprite(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.hudLayout[8], this.hudLayout[9], 0);
                     break;
                 case 1:
-                    ImageBank.drawImage(g, 12, this.specialCounts[2] * 20, 0, 20, 28, 0, this.hudLayout[8], this.hudLayout[9], 0);
+                    ImageBank.drawSprite(g, 12, this.specialCounts[2] * 20, 0, 20, 28, 0, this.hudLayout[8], this.hudLayout[9], 0);
                     break;
             }
         }
@@ -1521,7 +1521,7 @@ public class TileGame {
             while (idx < this.effectCount) {
                 if (this.effects[idx][0] == 1) {
                     int frame = this.effects[idx][6];
-                    ImageBank.drawImage(g, 24, this.effectFrames[frame][0], this.effectFrames[frame][1], this.effectFrames[frame][2], this.effectFrames[frame][3], 0, this.effects[idx][2], this.effects[idx][3], 3);
+                    ImageBank.drawSprite(g, 24, this.effectFrames[frame][0], this.effectFrames[frame][1], this.effectFrames[frame][2], this.effectFrames[frame][3], 0, this.effects[idx][2], this.effects[idx][3], 3);
                 }
                 idx++;
             }
@@ -1531,7 +1531,7 @@ public class TileGame {
                 // The tile is drawn again over image 22, then the cursor goes on top.
                 if (this.selection[1] >= 0 && this.nodes[this.selection[1]][0] == 0) {
                     ImageBank.drawImage(g, 22, this.nodes[this.selection[1]][4] - 5, this.nodes[this.selection[1]][5] - 5, 0);
-                    ImageBank.drawImage(g, 12, this.nodes[this.selection[1]][7] * 20, 0, 20, 28, 0, this.nodes[this.selection[1]][4], this.nodes[this.selection[1]][5], 0);
+                    ImageBank.drawSprite(g, 12, this.nodes[this.selection[1]][7] * 20, 0, 20, 28, 0, this.nodes[this.selection[1]][4], this.nodes[this.selection[1]][5], 0);
                     ImageBank.drawImage(g, 23, this.nodes[this.selection[1]][4] + 10, this.nodes[this.selection[1]][5] + 10, 0);
                 }
                 break;
@@ -1556,17 +1556,17 @@ public class TileGame {
         // A card from the special pile flies face down.
         if (this.phase == 1) {
             if (this.animPath[9] == 1) {
-                ImageBank.drawImage(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.animPath[2], this.animPath[3], 0);
+                ImageBank.drawSprite(g, 11, this.boardIndex * 20, 0, 20, 28, 0, this.animPath[2], this.animPath[3], 0);
             } else {
-                ImageBank.drawImage(g, 12, this.animPath[0] * 20, 0, 20, 28, 0, this.animPath[2], this.animPath[3], 0);
+                ImageBank.drawSprite(g, 12, this.animPath[0] * 20, 0, 20, 28, 0, this.animPath[2], this.animPath[3], 0);
             }
         }
         if (this.bonusPopup[0] > 0) {
-            ImageBank.drawImage(g, 26, 90, 0, 9, 11, 0, this.bonusPopup[1], this.bonusPopup[2], 0);
+            ImageBank.drawSprite(g, 26, 90, 0, 9, 11, 0, this.bonusPopup[1], this.bonusPopup[2], 0);
             // Only the last bonusPopup[3] entries of bonusDigits hold the value.
             int digit = 5 - this.bonusPopup[3];
             for (int slot = 0; digit < 5; slot++) {
-                ImageBank.drawImage(g, 26, this.bonusDigits[digit] * 9, 0, 9, 11, 0, (this.bonusPopup[1] + 10) + (slot * 10), this.bonusPopup[2], 0);
+                ImageBank.drawSprite(g, 26, this.bonusDigits[digit] * 9, 0, 9, 11, 0, (this.bonusPopup[1] + 10) + (slot * 10), this.bonusPopup[2], 0);
                 digit++;
             }
         }
