@@ -20,8 +20,7 @@ public class MainPro extends MIDlet {
   public final void toggleSound() {
     if (started) {
       gameCanvas.start();
-      // The canvas receives the inverse of soundEnabled, so true here switches sound off.
-      gameCanvas.setSoundOn(!soundEnabled);
+      gameCanvas.setMuted(!soundEnabled);
     }
   }
 

@@ -144,9 +144,9 @@ public final class PokerCanvas
      * offsets in cardWidths.
      */
     private int[] cardPositions = { 1, 77, 124, 79, 6, 182, 115, 181 };
-    private TextPager buttonBar;
-    private SoundPlayer navigator;
-    private int buttonHint;
+    private TextPager textPager;
+    private SoundPlayer soundPlayer;
+    private int pageHint;
     private int idleTicks;
     private int visibleRows;
     private int rowTicks;
@@ -277,19 +277,16 @@ public final class PokerCanvas
         // Shift from the 320 px reference height. It is negative on shorter screens.
         this.offsetY = screenHeight - 320;
 
-        this.navigator = new SoundPlayer();
+        this.soundPlayer = new SoundPlayer();
 
-        // Enters the splash screen. This also reads the saved record and creates buttonBar, which
+        // Enters the splash screen. This also reads the saved record and creates textPager, which
         // later screens rely on.
         changeState(1, true);
     }
 
-    /**
-     * The flag goes straight to setMuted, so passing true mutes.
-     */
-    public final void setSoundOn(boolean on)
+    public final void setMuted(boolean muted)
     {
-        this.navigator.setMuted(on);
+        this.soundPlayer.setMuted(muted);
     }
 
     protected final void pointerReleased(int x, int y)
@@ -366,26 +363,26 @@ public final class PokerCanvas
                             this.pendingAction = 7;
                             return;
                         }
-                        // The bottom-left label names the page it leads to: buttonHint 44 steps
+                        // The bottom-left label names the page it leads to: pageHint 44 steps
                         // back and 45 steps forward. It flips once no further page exists in that
                         // direction.
                         if ((x < this.font.stringWidth(this.strings[46]) + 2)
                                 && (y > screenHeight - this.font.getHeight() - 4))
                         {
-                            if (this.buttonHint == 44)
+                            if (this.pageHint == 44)
                             {
-                                this.buttonBar.prevPage();
-                                if (!this.buttonBar.hasPrevPage())
+                                this.textPager.prevPage();
+                                if (!this.textPager.hasPrevPage())
                                 {
-                                    this.buttonHint = 45;
+                                    this.pageHint = 45;
                                 }
                             }
-                            else if (this.buttonHint == 45)
+                            else if (this.pageHint == 45)
                             {
-                                this.buttonBar.nextPage();
-                                if (!this.buttonBar.hasNextPage())
+                                this.textPager.nextPage();
+                                if (!this.textPager.hasNextPage())
                                 {
-                                    this.buttonHint = 44;
+                                    this.pageHint = 44;
                                 }
                             }
                         }
@@ -479,20 +476,20 @@ public final class PokerCanvas
                         if ((x < this.font.stringWidth(this.strings[46]) + 2)
                                 && (y > screenHeight - this.font.getHeight() - 4))
                         {
-                            if (this.buttonHint == 44)
+                            if (this.pageHint == 44)
                             {
-                                this.buttonBar.prevPage();
-                                if (!this.buttonBar.hasPrevPage())
+                                this.textPager.prevPage();
+                                if (!this.textPager.hasPrevPage())
                                 {
-                                    this.buttonHint = 45;
+                                    this.pageHint = 45;
                                 }
                             }
-                            else if (this.buttonHint == 45)
+                            else if (this.pageHint == 45)
                             {
-                                this.buttonBar.nextPage();
-                                if (!this.buttonBar.hasNextPage())
+                                this.textPager.nextPage();
+                                if (!this.textPager.hasNextPage())
                                 {
-                                    this.buttonHint = 44;
+                                    this.pageHint = 44;
                                 }
                             }
                         }
@@ -601,14 +598,14 @@ public final class PokerCanvas
                 }
                 // Page arrows respond only when a page exists in that direction. They act as keys
                 // 2 and 8.
-                if ((this.buttonBar.hasPrevPage())
+                if ((this.textPager.hasPrevPage())
                         && (TileGame.isInside(x, y, (screenWidth - 20) / 2 - 5, (screenHeight + 168) / 2 - 16 - 10,
                         15, 15)))
                 {
                     this.pendingAction = 1;
                     return;
                 }
-                if ((this.buttonBar.hasNextPage())
+                if ((this.textPager.hasNextPage())
                         && (TileGame.isInside(x, y, (screenWidth - 20) / 2 + 20 - 10, (screenHeight + 168) / 2 - 16 - 10,
                         15, 15)))
                 {
@@ -987,21 +984,21 @@ public final class PokerCanvas
                                             this.menuMode = 4;
                                             if (this.hasPointer)
                                             {
-                                                this.buttonBar.setText(19);
+                                                this.textPager.setText(19);
                                             }
                                             else
                                             {
-                                                this.buttonBar.setText(18);
+                                                this.textPager.setText(18);
                                             }
-                                            this.buttonBar.setBounds(4, 40, screenWidth - 8, screenHeight - 50, 50);
-                                            this.buttonBar.layout();
-                                            if (this.buttonBar.hasNextPage())
+                                            this.textPager.setBounds(4, 40, screenWidth - 8, screenHeight - 50, 50);
+                                            this.textPager.layout();
+                                            if (this.textPager.hasNextPage())
                                             {
-                                                this.buttonHint = 45;
+                                                this.pageHint = 45;
                                             }
                                             else
                                             {
-                                                this.buttonHint = -1;
+                                                this.pageHint = -1;
                                             }
                                             break;
                                         case 4:
@@ -1134,11 +1131,11 @@ public final class PokerCanvas
                                 case 6:
                                     if (this.selectedItem == 0)
                                     {
-                                        this.navigator.setMuted(false);
+                                        this.soundPlayer.setMuted(false);
                                     }
                                     else
                                     {
-                                        this.navigator.setMuted(true);
+                                        this.soundPlayer.setMuted(true);
                                     }
                                     this.menuMode = 0;
                                     break;
@@ -1178,16 +1175,16 @@ public final class PokerCanvas
                             switch (action)
                             {
                                 case 1:
-                                    this.buttonBar.prevPage();
+                                    this.textPager.prevPage();
                                     break;
                                 case 3:
-                                    this.buttonBar.nextPage();
+                                    this.textPager.nextPage();
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
                                     this.menuMode = 0;
-                                    this.buttonBar.clear();
+                                    this.textPager.clear();
                                     break;
                                 default:
                                     break;
@@ -1219,7 +1216,7 @@ public final class PokerCanvas
                         // Key 7 pauses play. Sound stops before the pause menu opens.
                         if (action == 7)
                         {
-                            this.navigator.stop();
+                            this.soundPlayer.stop();
                             changeState(5, true);
                             break;
                         }
@@ -1425,32 +1422,32 @@ public final class PokerCanvas
                                         // changeState(3), which would build a new game.
                                         case 0:
                                             screen = 3;
-                                            this.navigator.playTrack(3, true);
+                                            this.soundPlayer.playTrack(3, true);
                                             break;
                                         case 1:
-                                            this.navigator.release();
+                                            this.soundPlayer.release();
                                             this.cardSubMode = 3;
                                             this.selectedItem = 0;
                                             break;
                                         case 2:
                                             this.cardSubMode = 2;
-                                            this.buttonBar.setBounds(4, 40, screenWidth - 8, screenHeight - 50, 50);
+                                            this.textPager.setBounds(4, 40, screenWidth - 8, screenHeight - 50, 50);
                                             if (this.hasPointer)
                                             {
-                                                this.buttonBar.setText(17);
+                                                this.textPager.setText(17);
                                             }
                                             else
                                             {
-                                                this.buttonBar.setText(16);
+                                                this.textPager.setText(16);
                                             }
-                                            this.buttonBar.layout();
-                                            if (this.buttonBar.hasNextPage())
+                                            this.textPager.layout();
+                                            if (this.textPager.hasNextPage())
                                             {
-                                                this.buttonHint = 45;
+                                                this.pageHint = 45;
                                             }
                                             else
                                             {
-                                                this.buttonHint = -1;
+                                                this.pageHint = -1;
                                             }
                                             break;
                                         case 3:
@@ -1475,7 +1472,7 @@ public final class PokerCanvas
                                 // Key 7 also resumes play.
                                 case 7:
                                     screen = 3;
-                                    this.navigator.playTrack(3, true);
+                                    this.soundPlayer.playTrack(3, true);
                                     break;
                                 default:
                                     break;
@@ -1508,16 +1505,16 @@ public final class PokerCanvas
                             switch (action)
                             {
                                 case 1:
-                                    this.buttonBar.prevPage();
+                                    this.textPager.prevPage();
                                     break;
                                 case 3:
-                                    this.buttonBar.nextPage();
+                                    this.textPager.nextPage();
                                     break;
                                 case 5:
                                 case 6:
                                 case 7:
                                     this.cardSubMode = 0;
-                                    this.buttonBar.clear();
+                                    this.textPager.clear();
                                     break;
                                 default:
                                     break;
@@ -1542,11 +1539,11 @@ public final class PokerCanvas
                                 case 6:
                                     if (this.selectedItem == 0)
                                     {
-                                        this.navigator.setMuted(false);
+                                        this.soundPlayer.setMuted(false);
                                     }
                                     else
                                     {
-                                        this.navigator.setMuted(true);
+                                        this.soundPlayer.setMuted(true);
                                     }
                                     this.cardSubMode = 0;
                                     break;
@@ -1821,7 +1818,7 @@ public final class PokerCanvas
                                             this.phase = 0;
                                             this.game.nextLevel();
                                             screen = 3;
-                                            this.navigator.playTrack(3, true);
+                                            this.soundPlayer.playTrack(3, true);
                                         }
                                         else if (this.phase == 5)
                                         {
@@ -1829,7 +1826,7 @@ public final class PokerCanvas
                                             this.score = 0;
                                             this.game.restartLevel();
                                             screen = 3;
-                                            this.navigator.playTrack(3, true);
+                                            this.soundPlayer.playTrack(3, true);
                                         }
                                     }
                                     else
@@ -2464,7 +2461,7 @@ public final class PokerCanvas
                         }
                     }
                     this.subState = -1;
-                    this.buttonBar = new TextPager();
+                    this.textPager = new TextPager();
                     break;
                 case 2:
                     this.menuIndex = 0;
@@ -2503,7 +2500,7 @@ public final class PokerCanvas
                     // The chosen tab supplies both arguments, and play starts at level 1 with the
                     // running score reset.
                     this.game.startLevel(this.chosenIndex, this.chosenIndex, 1);
-                    this.navigator.playTrack(3, true);
+                    this.soundPlayer.playTrack(3, true);
                     break;
                 case 4:
                     for (i = 0; i < 5; i++)
@@ -2542,7 +2539,7 @@ public final class PokerCanvas
                     break;
                 case 6:
                     this.toastText = null;
-                    this.navigator.release();
+                    this.soundPlayer.release();
                     // outcome 1 gets falling items and a 100-frame hold before the tally, and
                     // toast string 43 for its prompt. outcome 2 gets a blink and toast string 33.
                     if (this.resultKind == 1)
@@ -2653,16 +2650,16 @@ public final class PokerCanvas
             switch (key)
             {
                 case 1:
-                    this.buttonBar.prevPage();
+                    this.textPager.prevPage();
                     break;
                 case 3:
-                    this.buttonBar.nextPage();
+                    this.textPager.nextPage();
                     break;
                 case 5:
                 case 6:
                 case 7:
                     this.menuState = 0;
-                    this.buttonBar.clear();
+                    this.textPager.clear();
                     break;
                 default:
                     break;
@@ -2765,10 +2762,10 @@ public final class PokerCanvas
                         // 64).
                         int centerX = (screenWidth - 217) / 2 + 35;
                         int centerY = (screenHeight - 168) / 2 + 64;
-                        this.buttonBar.setBounds(centerX, centerY, 148, 78, 20);
+                        this.textPager.setBounds(centerX, centerY, 148, 78, 20);
                         this.menuState = 2;
-                        this.buttonBar.setText(1 + this.selectedCard);
-                        this.buttonBar.layout();
+                        this.textPager.setText(1 + this.selectedCard);
+                        this.textPager.layout();
                         this.dialogText = this.strings[12 + this.selectedCard];
                         this.dialogTimer = 150;
                     }
@@ -2806,7 +2803,7 @@ public final class PokerCanvas
         ImageBank.releaseImage(71);
         ImageBank.releaseImage(72);
         this.toastState[1] = 0;
-        this.buttonBar.clear();
+        this.textPager.clear();
     }
 
     private static void loadBadgeImages()
@@ -2958,9 +2955,9 @@ public final class PokerCanvas
                             graphics.setColor(255, 255, 0);
                             graphics.drawString(this.strings[11], (screenWidth - this.font.stringWidth(this.strings[11])) / 2, 5,
                                     0);
-                            this.buttonBar.paint(graphics);
-                            if ((this.buttonBar.hasNextPage())
-                                    && (this.buttonBar.hasPrevPage()))
+                            this.textPager.paint(graphics);
+                            if ((this.textPager.hasNextPage())
+                                    && (this.textPager.hasPrevPage()))
                             {
                                 // Both page arrows are drawn side by side when both directions
                                 // exist; otherwise one arrow is centred.
@@ -2969,11 +2966,11 @@ public final class PokerCanvas
                             }
                             else
                             {
-                                if (this.buttonBar.hasPrevPage())
+                                if (this.textPager.hasPrevPage())
                                 {
                                     ImageBank.drawSprite(graphics, 62, 0, 0, 7, 7, 0, (screenWidth - 7) / 2, screenHeight - 4, 36);
                                 }
-                                if (this.buttonBar.hasNextPage())
+                                if (this.textPager.hasNextPage())
                                 {
                                     ImageBank.drawSprite(graphics, 62, 0, 7, 7, 7, 0, (screenWidth - 7) / 2, screenHeight - 4, 36);
                                 }
@@ -2981,9 +2978,9 @@ public final class PokerCanvas
                             if (this.hasPointer)
                             {
                                 graphics.drawString(this.strings[46], screenWidth - this.font.stringWidth(this.strings[46]), screenHeight - this.font.getHeight() - 2, 0);
-                                if (this.buttonHint > 0)
+                                if (this.pageHint > 0)
                                 {
-                                    graphics.drawString(this.strings[this.buttonHint], 0, screenHeight - this.font.getHeight() - 2, 0);
+                                    graphics.drawString(this.strings[this.pageHint], 0, screenHeight - this.font.getHeight() - 2, 0);
                                 }
                             }
                             break;
@@ -3062,9 +3059,9 @@ public final class PokerCanvas
                             graphics.drawString(this.strings[32],
                                     (screenWidth - this.font.stringWidth(this.strings[32])) / 2, 5,
                                     0);
-                            this.buttonBar.paint(graphics);
-                            if ((this.buttonBar.hasPrevPage())
-                                    && (this.buttonBar.hasNextPage()))
+                            this.textPager.paint(graphics);
+                            if ((this.textPager.hasPrevPage())
+                                    && (this.textPager.hasNextPage()))
                             {
                                 ImageBank.drawSprite(graphics, 62,
                                         0, 0, 7, 7, 0, (screenWidth - 20) / 2, screenHeight - 2, 36);
@@ -3074,13 +3071,13 @@ public final class PokerCanvas
                             }
                             else
                             {
-                                if (this.buttonBar.hasPrevPage())
+                                if (this.textPager.hasPrevPage())
                                 {
                                     ImageBank.drawSprite(graphics, 62, 0, 0, 7, 7,
                                             0, (screenWidth - 7) / 2, screenHeight - 2, 36);
                                 }
 
-                                if (this.buttonBar.hasNextPage())
+                                if (this.textPager.hasNextPage())
                                 {
                                     ImageBank.drawSprite(graphics, 62, 0, 7, 7, 7,
                                             0, (screenWidth - 7) / 2, screenHeight - 2, 36);
@@ -3089,9 +3086,9 @@ public final class PokerCanvas
                             if (this.hasPointer)
                             {
                                 graphics.drawString(this.strings[46], screenWidth - this.font.stringWidth(this.strings[46]), screenHeight - this.font.getHeight() - 2, 0);
-                                if (this.buttonHint > 0)
+                                if (this.pageHint > 0)
                                 {
-                                    graphics.drawString(this.strings[this.buttonHint], 0, screenHeight - this.font.getHeight() - 2, 0);
+                                    graphics.drawString(this.strings[this.pageHint], 0, screenHeight - this.font.getHeight() - 2, 0);
                                 }
                             }
                             break;
@@ -3330,7 +3327,7 @@ public final class PokerCanvas
         {
             int textX = (screenWidth - this.font.stringWidth(this.dialogText)) / 2;
             ImageBank.drawImage(graphics, 70, screenWidth / 2, screenHeight / 2, 3);
-            this.buttonBar.paint(graphics);
+            this.textPager.paint(graphics);
             if (this.hasPointer)
             {
                 ImageBank.drawImage(graphics, 72, (screenWidth - 217) / 2 + 175, (screenHeight - 168) / 2 + 11, 0);
@@ -3349,11 +3346,11 @@ public final class PokerCanvas
                     (screenHeight - 168) / 2 + 30, 0);
             if (this.hasPointer)
             {
-                if (this.buttonBar.hasPrevPage())
+                if (this.textPager.hasPrevPage())
                 {
                     ImageBank.drawSprite(graphics, 62, 0, 0, 7, 7, 0, (screenWidth - 20) / 2, (screenHeight + 168) / 2 - 16, 36);
                 }
-                if (this.buttonBar.hasNextPage())
+                if (this.textPager.hasNextPage())
                 {
                     ImageBank.drawSprite(graphics, 62, 0, 7, 7, 7, 0, (screenWidth - 20) / 2 + 20, (screenHeight + 168) / 2 - 16, 40);
                 }
@@ -3390,7 +3387,7 @@ public final class PokerCanvas
     final void pause()
     {
         paused = true;
-        this.navigator.stop();
+        this.soundPlayer.stop();
         if (screen == 3) changeState(5, true);
     }
 

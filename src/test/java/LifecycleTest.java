@@ -18,7 +18,7 @@ public class LifecycleTest {
     access.pauseApp();
     assertTrue((Boolean) GameHost.get(PokerCanvas.class, "paused"));
     assertEquals(5, GameHost.screen());
-    assertNull(GameHost.get(GameHost.get(GameHost.canvas(), "navigator"), "player"));
+    assertNull(GameHost.get(GameHost.get(GameHost.canvas(), "soundPlayer"), "player"));
 
     access.startApp();
     assertFalse((Boolean) GameHost.get(PokerCanvas.class, "paused"));

@@ -86,7 +86,7 @@ public class LossTest {
     assertFalse(muted());
     GameHost.key('8', '5');
     assertEquals(2, GameHost.intOf(canvas, "cardSubMode"));
-    assertTrue(GameHost.intOf(GameHost.get(canvas, "buttonBar"), "lineCount") > 1);
+    assertTrue(GameHost.intOf(GameHost.get(canvas, "textPager"), "lineCount") > 1);
     GameHost.key(-7);
     assertEquals(0, GameHost.intOf(canvas, "cardSubMode"));
     GameHost.key('8', '5');

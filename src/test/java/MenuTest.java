@@ -56,7 +56,7 @@ public class MenuTest {
   public void c_helpPagesAndCloses() {
     GameHost.key('8', '5');
     assertEquals(4, get("menuMode"));
-    TextPager pager = (TextPager) GameHost.get(canvas, "buttonBar");
+    TextPager pager = (TextPager) GameHost.get(canvas, "textPager");
     int lines = GameHost.intOf(pager, "lineCount");
     int perPage = GameHost.intOf(pager, "linesPerPage");
     assertTrue(lines > 1 && perPage > 1);

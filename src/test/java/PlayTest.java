@@ -21,7 +21,7 @@ public class PlayTest {
   }
 
   static Player player() {
-    return (Player) GameHost.get(GameHost.get(GameHost.canvas(), "navigator"), "player");
+    return (Player) GameHost.get(GameHost.get(GameHost.canvas(), "soundPlayer"), "player");
   }
 
   @Test
