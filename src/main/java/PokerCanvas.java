@@ -17,10 +17,10 @@ public final class PokerCanvas
     private MainPro midlet;
     private static int screen;
     /**
-     * Number of badges. The badge tables (cardLayouts, cardSprites, buttonRects, unlocked,
+     * Number of badges. The badge tables (badgeLayouts, badgeIcons, badgeCorners, unlocked,
      * bonusFlags) each have this many entries, and strings 12 to 26 hold their names.
      */
-    private static byte cardCount = 15;
+    private static byte badgeCount = 15;
     /**
      * Number of burst frames per falling item. It must equal dropFrames.length, because
      * fallingItems[i][4] runs from 0 to frameCount - 1 and indexes that table.
@@ -116,8 +116,8 @@ public final class PokerCanvas
     private int resultKind;
     public int offsetY;
     private int cardSubMode;
-    private int selectedCard;
-    private int menuState;
+    private int selectedBadge;
+    private int galleryState;
     private int dialogTimer;
     private int dialogChoice;
     private String dialogText;
@@ -160,9 +160,9 @@ public final class PokerCanvas
 
     private int[][] dropFrames;
 
-    private int[][] cardLayouts;
+    private int[][] badgeLayouts;
 
-    private int[][] cardSprites;
+    private int[][] badgeIcons;
 
     private long lastFrameTime = 0;
 
@@ -177,7 +177,7 @@ public final class PokerCanvas
     private static int touchY = 0;
     private boolean hasPointer;
 
-    private int[][] buttonRects;
+    private int[][] badgeCorners;
 
     public PokerCanvas(MainPro midlet)
     {
@@ -186,24 +186,24 @@ public final class PokerCanvas
         platformUrl = "http://portal.example/gamecms/go/jpgd";
         // One row per badge: {source x, source y, width, height, screen x, screen y} in image 61.
         // Rows 0 and 1 leave their unset entries at 0.
-        cardLayouts = new int[15][];
-        cardLayouts[0] = new int[6];
-        cardLayouts[0][1] = 15; cardLayouts[0][2] = 62; cardLayouts[0][3] = 60; cardLayouts[0][4] = 3; cardLayouts[0][5] = 18;
-        cardLayouts[1] = new int[6];
-        cardLayouts[1][0] = 62; cardLayouts[1][2] = 72; cardLayouts[1][3] = 83; cardLayouts[1][4] = 66; cardLayouts[1][5] = 17;
-        cardLayouts[2] = new int[] { 134, 19, 60, 56, 139, 19 };
-        cardLayouts[3] = new int[] { 883, 27, 61, 56, 178, 61 };
-        cardLayouts[4] = new int[] { 194, 18, 63, 57, 8, 81 };
-        cardLayouts[5] = new int[] { 257, 19, 44, 54, 72, 108 };
-        cardLayouts[6] = new int[] { 301, 14, 66, 66, 114, 89 };
-        cardLayouts[7] = new int[] { 367, 23, 65, 52, 173, 116 };
-        cardLayouts[8] = new int[] { 432, 19, 60, 56, 1, 145 };
-        cardLayouts[9] = new int[] { 492, 13, 61, 66, 55, 165 };
-        cardLayouts[10] = new int[] { 553, 18, 60, 59, 121, 161 };
-        cardLayouts[11] = new int[] { 613, 23, 56, 54, 187, 170 };
-        cardLayouts[12] = new int[] { 669, 16, 62, 60, 2, 216 };
-        cardLayouts[13] = new int[] { 731, 20, 61, 63, 80, 225 };
-        cardLayouts[14] = new int[] { 792, 12, 92, 66, 146, 211 };
+        badgeLayouts = new int[15][];
+        badgeLayouts[0] = new int[6];
+        badgeLayouts[0][1] = 15; badgeLayouts[0][2] = 62; badgeLayouts[0][3] = 60; badgeLayouts[0][4] = 3; badgeLayouts[0][5] = 18;
+        badgeLayouts[1] = new int[6];
+        badgeLayouts[1][0] = 62; badgeLayouts[1][2] = 72; badgeLayouts[1][3] = 83; badgeLayouts[1][4] = 66; badgeLayouts[1][5] = 17;
+        badgeLayouts[2] = new int[] { 134, 19, 60, 56, 139, 19 };
+        badgeLayouts[3] = new int[] { 883, 27, 61, 56, 178, 61 };
+        badgeLayouts[4] = new int[] { 194, 18, 63, 57, 8, 81 };
+        badgeLayouts[5] = new int[] { 257, 19, 44, 54, 72, 108 };
+        badgeLayouts[6] = new int[] { 301, 14, 66, 66, 114, 89 };
+        badgeLayouts[7] = new int[] { 367, 23, 65, 52, 173, 116 };
+        badgeLayouts[8] = new int[] { 432, 19, 60, 56, 1, 145 };
+        badgeLayouts[9] = new int[] { 492, 13, 61, 66, 55, 165 };
+        badgeLayouts[10] = new int[] { 553, 18, 60, 59, 121, 161 };
+        badgeLayouts[11] = new int[] { 613, 23, 56, 54, 187, 170 };
+        badgeLayouts[12] = new int[] { 669, 16, 62, 60, 2, 216 };
+        badgeLayouts[13] = new int[] { 731, 20, 61, 63, 80, 225 };
+        badgeLayouts[14] = new int[] { 792, 12, 92, 66, 146, 211 };
         // Burst frames in image 3: {source x, source y, width, height, anchor x, anchor y}. The
         // anchor is subtracted from the item's point so the frame sits around it. Frame 0 is drawn
         // as a 2 by 4 px rectangle, so row 0 is never used as a sprite.
@@ -219,25 +219,25 @@ public final class PokerCanvas
         dropFrames[7] = new int[6];
         dropFrames[7][0] = 519; dropFrames[7][2] = 93; dropFrames[7][3] = 101; dropFrames[7][4] = 50; dropFrames[7][5] = 50;
         // Small badge icons in image 71: {source x, source y, width, height}, in the same order as
-        // cardLayouts.
-        cardSprites = new int[15][];
-        cardSprites[0] = new int[4];
-        cardSprites[0][1] = 7; cardSprites[0][2] = 31; cardSprites[0][3] = 30;
-        cardSprites[1] = new int[4];
-        cardSprites[1][0] = 31; cardSprites[1][2] = 37; cardSprites[1][3] = 41;
-        cardSprites[2] = new int[] { 68, 9, 29, 28 };
-        cardSprites[3] = new int[] { 441, 13, 31, 28 };
-        cardSprites[4] = new int[] { 97, 9, 31, 28 };
-        cardSprites[5] = new int[] { 128, 9, 23, 27 };
-        cardSprites[6] = new int[] { 151, 7, 32, 33 };
-        cardSprites[7] = new int[] { 183, 11, 33, 26 };
-        cardSprites[8] = new int[] { 216, 9, 30, 28 };
-        cardSprites[9] = new int[] { 246, 6, 30, 33 };
-        cardSprites[10] = new int[] { 276, 9, 31, 29 };
-        cardSprites[11] = new int[] { 307, 11, 27, 27 };
-        cardSprites[12] = new int[] { 334, 8, 31, 30 };
-        cardSprites[13] = new int[] { 365, 9, 31, 32 };
-        cardSprites[14] = new int[] { 396, 6, 45, 33 };
+        // badgeLayouts.
+        badgeIcons = new int[15][];
+        badgeIcons[0] = new int[4];
+        badgeIcons[0][1] = 7; badgeIcons[0][2] = 31; badgeIcons[0][3] = 30;
+        badgeIcons[1] = new int[4];
+        badgeIcons[1][0] = 31; badgeIcons[1][2] = 37; badgeIcons[1][3] = 41;
+        badgeIcons[2] = new int[] { 68, 9, 29, 28 };
+        badgeIcons[3] = new int[] { 441, 13, 31, 28 };
+        badgeIcons[4] = new int[] { 97, 9, 31, 28 };
+        badgeIcons[5] = new int[] { 128, 9, 23, 27 };
+        badgeIcons[6] = new int[] { 151, 7, 32, 33 };
+        badgeIcons[7] = new int[] { 183, 11, 33, 26 };
+        badgeIcons[8] = new int[] { 216, 9, 30, 28 };
+        badgeIcons[9] = new int[] { 246, 6, 30, 33 };
+        badgeIcons[10] = new int[] { 276, 9, 31, 29 };
+        badgeIcons[11] = new int[] { 307, 11, 27, 27 };
+        badgeIcons[12] = new int[] { 334, 8, 31, 30 };
+        badgeIcons[13] = new int[] { 365, 9, 31, 32 };
+        badgeIcons[14] = new int[] { 396, 6, 45, 33 };
         // Looked up by index throughout. 2 to 5 are stage names and 12 to 26 are badge names (12 +
         // badge). 28 to 30 are the clear-record prompt and its two answers, 42 and 47 are the key
         // and tap continue prompts, 44 and 45 are page hints, and 46 is the back label.
@@ -252,9 +252,9 @@ public final class PokerCanvas
                 "最大连续数：", "底牌：", "徽章奖励：", "无", "按5键继续",
                 "是否继续游戏？", "上页", "下页", "返回", "点击屏幕继续" };
         // Top-left corners used to hit-test badge taps. Each must equal screen x and y in the
-        // matching cardLayouts row, where the badge is drawn; width and height are taken from
-        // cardLayouts.
-        buttonRects = new int[][] { { 3, 18 }, { 66, 17 }, { 139, 19 },
+        // matching badgeLayouts row, where the badge is drawn; width and height are taken from
+        // badgeLayouts.
+        badgeCorners = new int[][] { { 3, 18 }, { 66, 17 }, { 139, 19 },
                 { 178, 61 }, { 8, 81 }, { 72, 108 }, { 114, 89 }, { 173, 116 },
                 { 1, 145 }, { 55, 165 }, { 121, 161 }, { 187, 170 }, { 2, 216 },
                 { 80, 225 }, { 146, 211 } };
@@ -353,7 +353,7 @@ public final class PokerCanvas
                         }
                         break;
                     case 2:
-                        handleTap(x, y);
+                        handleGalleryTap(x, y);
                         break;
                     case 4:
                         // The back label at the bottom right closes the help pages.
@@ -412,7 +412,7 @@ public final class PokerCanvas
             case 4:
                 if (this.subMode == 9)
                 {
-                    handleTap(x, y);
+                    handleGalleryTap(x, y);
                     return;
                 }
                 if (TileGame.isInside(x, y, 0, screenHeight - 40, 40, 40))
@@ -464,7 +464,7 @@ public final class PokerCanvas
                         }
                         break;
                     case 1:
-                        handleTap(x, y);
+                        handleGalleryTap(x, y);
                         break;
                     case 2:
                         if ((x > screenWidth - this.font.stringWidth(this.strings[46]))
@@ -542,12 +542,12 @@ public final class PokerCanvas
     }
 
     /**
-     * Tap handling for the badge gallery, chosen by menuState: 0 is the badge grid, 1 the
+     * Tap handling for the badge gallery, chosen by galleryState: 0 is the badge grid, 1 the
      * clear-record prompt, 2 the badge detail.
      */
-    private void handleTap(int x, int y)
+    private void handleGalleryTap(int x, int y)
     {
-        switch (this.menuState)
+        switch (this.galleryState)
         {
             case 0:
                 // The bottom-left clear button works only from the main menu. The gallery opened
@@ -562,15 +562,15 @@ public final class PokerCanvas
                     this.pendingAction = 7;
                     return;
                 }
-                for (int i = 0; i < cardCount; i++)
+                for (int i = 0; i < badgeCount; i++)
                 {
                     // A tap both selects and confirms, so an unlocked badge opens its detail at
                     // once.
-                    if (TileGame.isInside(x, y, this.buttonRects[i][0], this.buttonRects[i][1],
-                            this.cardLayouts[i][2], this.cardLayouts[i][3]))
+                    if (TileGame.isInside(x, y, this.badgeCorners[i][0], this.badgeCorners[i][1],
+                            this.badgeLayouts[i][2], this.badgeLayouts[i][3]))
                     {
-                        this.selectedCard = i;
-                        selectCard(this.selectedCard);
+                        this.selectedBadge = i;
+                        selectBadge(this.selectedBadge);
                         this.pendingAction = 5;
                         return;
                     }
@@ -1149,9 +1149,9 @@ public final class PokerCanvas
                         else if (this.menuMode == 2)
                         {
                             // Badge gallery opened from the main menu. Key 7 leaves it only when
-                            // no overlay is open; otherwise keys go to handleKey.
+                            // no overlay is open; otherwise keys go to handleGalleryKey.
                             updateToast();
-                            if (this.menuState == 0)
+                            if (this.galleryState == 0)
                             {
                                 if (action == 7)
                                 {
@@ -1162,12 +1162,12 @@ public final class PokerCanvas
                                 }
                                 else
                                 {
-                                    handleKey(action);
+                                    handleGalleryKey(action);
                                 }
                             }
                             else
                             {
-                                handleKey(action);
+                                handleGalleryKey(action);
                             }
                         }
                         else if (this.menuMode == 4)
@@ -1251,7 +1251,7 @@ public final class PokerCanvas
                             // Closing this gallery rebuilds the stage screen with changeState(4),
                             // because the tab images were freed when the gallery opened.
                             updateToast();
-                            if (this.menuState == 0)
+                            if (this.galleryState == 0)
                             {
                                 if (action == 7)
                                 {
@@ -1262,12 +1262,12 @@ public final class PokerCanvas
                                 }
                                 else
                                 {
-                                    handleKey(action);
+                                    handleGalleryKey(action);
                                 }
                             }
                             else
                             {
-                                handleKey(action);
+                                handleGalleryKey(action);
                             }
                         }
                         else if (this.subMode == 0)
@@ -1374,7 +1374,7 @@ public final class PokerCanvas
                                     }
                                     this.subMode = 9;
                                     this.menuIndex = 0;
-                                    selectCard(0);
+                                    selectBadge(0);
                                     loadBadgeImages();
                                     break;
                                 case 7:
@@ -1452,7 +1452,7 @@ public final class PokerCanvas
                                             break;
                                         case 3:
                                             this.cardSubMode = 1;
-                                            selectCard(0);
+                                            selectBadge(0);
                                             loadBadgeImages();
                                             break;
                                         case 4:
@@ -1482,7 +1482,7 @@ public final class PokerCanvas
                         {
                             updateToast();
                             updateParticles();
-                            if (this.menuState == 0)
+                            if (this.galleryState == 0)
                             {
                                 // Key 7 closes the gallery only when no overlay is open.
                                 if (action == 7)
@@ -1492,12 +1492,12 @@ public final class PokerCanvas
                                 }
                                 else
                                 {
-                                    handleKey(action);
+                                    handleGalleryKey(action);
                                 }
                             }
                             else
                             {
-                                handleKey(action);
+                                handleGalleryKey(action);
                             }
                         }
                         else if (this.cardSubMode == 2)
@@ -2603,17 +2603,17 @@ public final class PokerCanvas
     /**
      * Also closes any overlay, moves the particles onto the badge and shows its name as a toast.
      */
-    private void selectCard(int index)
+    private void selectBadge(int index)
     {
-        this.selectedCard = index;
-        if (this.menuState != 0)
+        this.selectedBadge = index;
+        if (this.galleryState != 0)
         {
-            this.menuState = 0;
+            this.galleryState = 0;
         }
-        initParticles(4, this.cardLayouts[index][4], this.cardLayouts[index][5],
-                this.cardLayouts[index][2], this.cardLayouts[index][3]);
+        initParticles(4, this.badgeLayouts[index][4], this.badgeLayouts[index][5],
+                this.badgeLayouts[index][2], this.badgeLayouts[index][3]);
 
-        showToast(12 + this.selectedCard, 0);
+        showToast(12 + this.selectedBadge, 0);
     }
 
     /**
@@ -2639,13 +2639,13 @@ public final class PokerCanvas
      * Key handling for the badge gallery. dialogTimer drops by 50 per call, so the large badge
      * image in the detail view lasts three frames.
      */
-    private void handleKey(int key)
+    private void handleGalleryKey(int key)
     {
         if (this.dialogTimer >= 50)
         {
             this.dialogTimer -= 50;
         }
-        if (this.menuState == 2)
+        if (this.galleryState == 2)
         {
             switch (key)
             {
@@ -2658,14 +2658,14 @@ public final class PokerCanvas
                 case 5:
                 case 6:
                 case 7:
-                    this.menuState = 0;
+                    this.galleryState = 0;
                     this.textPager.clear();
                     break;
                 default:
                     break;
             }
         }
-        else if (this.menuState == 1)
+        else if (this.galleryState == 1)
         {
             switch (key)
             {
@@ -2693,22 +2693,22 @@ public final class PokerCanvas
                             this.unlocked[i] = 0;
                         }
                         this.bestScore = 0;
-                        this.menuState = 0;
+                        this.galleryState = 0;
                         saveProgress();
                     }
                     else
                     {
-                        this.menuState = 0;
+                        this.galleryState = 0;
                     }
                     break;
                 case 7:
-                    this.menuState = 0;
+                    this.galleryState = 0;
                     break;
                 default:
                     break;
             }
         }
-        else if (this.menuState == 0)
+        else if (this.galleryState == 0)
         {
             switch (key)
             {
@@ -2716,57 +2716,57 @@ public final class PokerCanvas
                     // Badges are laid out four per row. Up moves back a row only if one exists.
                     // Down moves forward a row and clamps to the last badge, so 11 goes to 14.
                     // Left and right wrap over 0 to 14.
-                    if (this.selectedCard >= 4)
+                    if (this.selectedBadge >= 4)
                     {
-                        this.selectedCard -= 4;
-                        selectCard(this.selectedCard);
+                        this.selectedBadge -= 4;
+                        selectBadge(this.selectedBadge);
                     }
                     break;
                 case 2:
-                    if (this.selectedCard > 0)
+                    if (this.selectedBadge > 0)
                     {
-                        this.selectedCard -= 1;
+                        this.selectedBadge -= 1;
                     }
                     else
                     {
-                        this.selectedCard = 14;
+                        this.selectedBadge = 14;
                     }
-                    selectCard(this.selectedCard);
+                    selectBadge(this.selectedBadge);
                     break;
                 case 3:
-                    if (this.selectedCard <= 11)
+                    if (this.selectedBadge <= 11)
                     {
-                        this.selectedCard += 4;
-                        if (this.selectedCard > 14)
+                        this.selectedBadge += 4;
+                        if (this.selectedBadge > 14)
                         {
-                            this.selectedCard = 14;
+                            this.selectedBadge = 14;
                         }
-                        selectCard(this.selectedCard);
+                        selectBadge(this.selectedBadge);
                     }
                     break;
                 case 4:
-                    if (this.selectedCard < 14)
+                    if (this.selectedBadge < 14)
                     {
-                        this.selectedCard += 1;
+                        this.selectedBadge += 1;
                     }
                     else
                     {
-                        this.selectedCard = 0;
+                        this.selectedBadge = 0;
                     }
-                    selectCard(this.selectedCard);
+                    selectBadge(this.selectedBadge);
                     break;
                 case 5:
-                    if (this.unlocked[this.selectedCard] == 1)
+                    if (this.unlocked[this.selectedBadge] == 1)
                     {
                         // Detail text box inside the 217 by 168 px panel: 148 by 78 px at (35,
                         // 64).
                         int centerX = (screenWidth - 217) / 2 + 35;
                         int centerY = (screenHeight - 168) / 2 + 64;
                         this.textPager.setBounds(centerX, centerY, 148, 78, 20);
-                        this.menuState = 2;
-                        this.textPager.setText(1 + this.selectedCard);
+                        this.galleryState = 2;
+                        this.textPager.setText(1 + this.selectedBadge);
                         this.textPager.layout();
-                        this.dialogText = this.strings[12 + this.selectedCard];
+                        this.dialogText = this.strings[12 + this.selectedBadge];
                         this.dialogTimer = 150;
                     }
                     else
@@ -2780,7 +2780,7 @@ public final class PokerCanvas
                         // The clear prompt opens on the second row, which leaves the record
                         // untouched.
                         this.dialogChoice = 1;
-                        this.menuState = 1;
+                        this.galleryState = 1;
                         this.dialogText = this.strings[28];
                     }
                     break;
@@ -2948,7 +2948,7 @@ public final class PokerCanvas
                             drawOptionPanel();
                             break;
                         case 2:
-                            drawGame();
+                            drawGallery();
                             break;
                         case 4:
                             ImageBank.fillClipBlack(graphics, 0, 0, 0);
@@ -3008,7 +3008,7 @@ public final class PokerCanvas
                 case 4:
                     if (this.subMode == 9)
                     {
-                        drawGame();
+                        drawGallery();
                         break;
                     }
                     ImageBank.drawImage(graphics, 0, 0, 0, 0);
@@ -3051,7 +3051,7 @@ public final class PokerCanvas
                             ImageBank.drawSprite(graphics, 1, 0, this.menuIndex * 18, 75, 18, 0, xx + 69, yy + 30 + this.menuIndex * 24, 0);
                             break;
                         case 1:
-                            drawGame();
+                            drawGallery();
                             break;
                         case 2:
                             ImageBank.fillClipColor(graphics, 0);
@@ -3154,11 +3154,11 @@ public final class PokerCanvas
                                     int idx = this.bonusSlots[i][1];
                                     if (this.bonusSlots[i][4] == 0)
                                     {
-                                        ImageBank.drawSprite(graphics, 71, this.cardSprites[idx][0], this.cardSprites[idx][1], this.cardSprites[idx][2], this.cardSprites[idx][3], 0, this.bonusSlots[i][2], this.bonusSlots[i][3], 3);
+                                        ImageBank.drawSprite(graphics, 71, this.badgeIcons[idx][0], this.badgeIcons[idx][1], this.badgeIcons[idx][2], this.badgeIcons[idx][3], 0, this.bonusSlots[i][2], this.bonusSlots[i][3], 3);
                                     }
                                     else
                                     {
-                                        ImageBank.drawSprite(graphics, 61, this.cardLayouts[idx][0], this.cardLayouts[idx][1], this.cardLayouts[idx][2], this.cardLayouts[idx][3], 0, this.bonusSlots[i][2], this.bonusSlots[i][3], 3);
+                                        ImageBank.drawSprite(graphics, 61, this.badgeLayouts[idx][0], this.badgeLayouts[idx][1], this.badgeLayouts[idx][2], this.badgeLayouts[idx][3], 0, this.bonusSlots[i][2], this.bonusSlots[i][3], 3);
                                     }
                                 }
                             }
@@ -3272,16 +3272,16 @@ public final class PokerCanvas
 
     /**
      * Badge gallery: unlocked badges, the six best-score digits (8 by 10 px, 9 px apart from x
-     * 115), particles, the toast, then the overlay chosen by menuState.
+     * 115), particles, the toast, then the overlay chosen by galleryState.
      */
-    private void drawGame()
+    private void drawGallery()
     {
         ImageBank.drawImage(graphics, 65, 0, 0, 0);
-        for (int i = 0; i < cardCount; i++)
+        for (int i = 0; i < badgeCount; i++)
         {
             if (this.unlocked[i] == 1)
             {
-                ImageBank.drawSprite(graphics, 61, this.cardLayouts[i][0], this.cardLayouts[i][1], this.cardLayouts[i][2], this.cardLayouts[i][3], 0, this.cardLayouts[i][4], this.cardLayouts[i][5], 0);
+                ImageBank.drawSprite(graphics, 61, this.badgeLayouts[i][0], this.badgeLayouts[i][1], this.badgeLayouts[i][2], this.badgeLayouts[i][3], 0, this.badgeLayouts[i][4], this.badgeLayouts[i][5], 0);
             }
         }
         // The left button is hidden when the gallery is opened from the pause menu, where key 6
@@ -3301,7 +3301,7 @@ public final class PokerCanvas
             ImageBank.drawSprite(graphics, 64, this.particles[i][0] * 18, 0, 18, 18, 0, this.particles[i][1], this.particles[i][2], 3);
         }
         drawToast();
-        if (this.menuState == 1)
+        if (this.galleryState == 1)
         {
             int opY = (screenHeight - 3 * (fontHeight + 6)) / 2;
 
@@ -3323,7 +3323,7 @@ public final class PokerCanvas
             ImageBank.drawSprite(graphics, 67, 15 * this.frameToggle, 0, 15, 13, 0, off, opY +
                     (this.dialogChoice + 1) * (fontHeight + 6) + (fontHeight - 13) / 2, 0);
         }
-        else if (this.menuState == 2)
+        else if (this.galleryState == 2)
         {
             int textX = (screenWidth - this.font.stringWidth(this.dialogText)) / 2;
             ImageBank.drawImage(graphics, 70, screenWidth / 2, screenHeight / 2, 3);
@@ -3336,11 +3336,11 @@ public final class PokerCanvas
             // After dialogTimer runs out, the small icon replaces the large badge image.
             if (this.dialogTimer == 0)
             {
-                ImageBank.drawSprite(graphics, 71, this.cardSprites[this.selectedCard][0], this.cardSprites[this.selectedCard][1], this.cardSprites[this.selectedCard][2], this.cardSprites[this.selectedCard][3], 0, (screenWidth - 217) / 2 + 48, (screenHeight - 168) / 2 + 48, 3);
+                ImageBank.drawSprite(graphics, 71, this.badgeIcons[this.selectedBadge][0], this.badgeIcons[this.selectedBadge][1], this.badgeIcons[this.selectedBadge][2], this.badgeIcons[this.selectedBadge][3], 0, (screenWidth - 217) / 2 + 48, (screenHeight - 168) / 2 + 48, 3);
             }
             else
             {
-                ImageBank.drawSprite(graphics, 61, this.cardLayouts[this.selectedCard][0], this.cardLayouts[this.selectedCard][1], this.cardLayouts[this.selectedCard][2], this.cardLayouts[this.selectedCard][3], 0, (screenWidth - 217) / 2 + 48, (screenHeight - 168) / 2 + 48, 3);
+                ImageBank.drawSprite(graphics, 61, this.badgeLayouts[this.selectedBadge][0], this.badgeLayouts[this.selectedBadge][1], this.badgeLayouts[this.selectedBadge][2], this.badgeLayouts[this.selectedBadge][3], 0, (screenWidth - 217) / 2 + 48, (screenHeight - 168) / 2 + 48, 3);
             }
             graphics.drawString(this.dialogText, textX,
                     (screenHeight - 168) / 2 + 30, 0);

@@ -92,7 +92,7 @@ public class LossTest {
     GameHost.key('8', '5');
     assertEquals(1, GameHost.intOf(canvas, "cardSubMode"));
     GameHost.key(-6);
-    assertEquals(0, GameHost.intOf(canvas, "menuState"));
+    assertEquals(0, GameHost.intOf(canvas, "galleryState"));
     GameHost.key(-7);
     assertEquals(0, GameHost.intOf(canvas, "cardSubMode"));
     GameHost.key('8', '5');

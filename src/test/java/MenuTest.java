@@ -102,17 +102,17 @@ public class MenuTest {
     GameHost.waitFor("the stage choice", () -> GameHost.screen() == 4 && get("subMode") == 1);
     GameHost.key(-6);
     GameHost.key('8', '6', '5');
-    assertEquals(5, get("selectedCard"));
-    assertEquals(2, get("menuState"));
+    assertEquals(5, get("selectedBadge"));
+    assertEquals(2, get("galleryState"));
     assertEquals("勇气之章", GameHost.get(canvas, "dialogText"));
     GameHost.key('5');
-    assertEquals(0, get("menuState"));
+    assertEquals(0, get("galleryState"));
 
     GameHost.key(-6);
     assertEquals("是否清空记录?", GameHost.get(canvas, "dialogText"));
     assertEquals(1, get("dialogChoice"));
     GameHost.key('2', '5');
-    assertEquals(0, get("menuState"));
+    assertEquals(0, get("galleryState"));
     assertArrayEquals(new byte[21], GameHost.record());
     GameHost.key('5');
     assertEquals("还未拥有该徽章", GameHost.toast());
