@@ -81,7 +81,7 @@ public final class PokerCanvas
     private int[][] fallingItems;
     private int frameCounter;
 
-    private int tutorialStep;
+    private int sequenceStep;
     private int selectedItem;
     private int tabIndex;
     private int[] tabUnlocked;
@@ -95,10 +95,10 @@ public final class PokerCanvas
     private int bonusCount;
     private int fullRows;
     private int remainderRow;
-    private int extraPoints;
+    private int pileCardsLeft;
     private int panelY;
     private int panelX;
-    private int remainingBonus;
+    private int chainLeft;
     private String[] resultLines;
     private int subtotal;
     private int stageTick;
@@ -115,7 +115,7 @@ public final class PokerCanvas
     private TileGame game;
     private int resultKind;
     public int offsetY;
-    private int cardSubMode;
+    private int pauseMode;
     private int selectedBadge;
     private int galleryState;
     private int dialogTimer;
@@ -128,7 +128,7 @@ public final class PokerCanvas
      * Widths of the three drifting sprites drawn on the main menu. A sprite that passes the right
      * edge restarts at minus its width, so it re-enters from fully off screen.
      */
-    private byte[] scrollSpeeds = { 76, 74, 52 };
+    private byte[] driftWidths = { 76, 74, 52 };
     /**
      * x, y pairs for the five main menu items. They are used both to draw the highlight and to
      * hit-test taps in a 74 by 28 px box.
@@ -138,12 +138,12 @@ public final class PokerCanvas
     /**
      * Pairs of source x and width in image 1 for the four stage tabs. The tabs are 109 px tall.
      */
-    private int[] cardWidths = { 0, 123, 123, 112, 236, 110, 346, 125 };
+    private int[] tabRegions = { 0, 123, 123, 112, 236, 110, 346, 125 };
     /**
      * x, y pairs where the four stage tabs are drawn and tapped. Entry i lines up with the same
-     * offsets in cardWidths.
+     * offsets in tabRegions.
      */
-    private int[] cardPositions = { 1, 77, 124, 79, 6, 182, 115, 181 };
+    private int[] tabPositions = { 1, 77, 124, 79, 6, 182, 115, 181 };
     private TextPager textPager;
     private SoundPlayer soundPlayer;
     private int pageHint;
@@ -428,8 +428,8 @@ public final class PokerCanvas
                 // Tabs are tested from 0 to 3, and the first hit wins.
                 for (int i = 0; i < 4; i++)
                 {
-                    if (TileGame.isInside(x, y, this.cardPositions[(i << 1)],
-                            this.cardPositions[((i << 1) + 1)], this.cardWidths[((i << 1) + 1)], 109))
+                    if (TileGame.isInside(x, y, this.tabPositions[(i << 1)],
+                            this.tabPositions[((i << 1) + 1)], this.tabRegions[((i << 1) + 1)], 109))
                     {
                         if (this.tabIndex == i)
                         {
@@ -442,16 +442,16 @@ public final class PokerCanvas
                 }
                 break;
             case 5:
-                switch (this.cardSubMode)
+                switch (this.pauseMode)
                 {
                     case 0:
                         // The pause panel is 217 by 168 px, centred. Items sit 24 px apart
                         // starting 30 px down, matching where paint draws the highlight.
-                        int centerX = (screenWidth - 217) / 2;
-                        int centerY = (screenHeight - 168) / 2;
+                        int panelLeft = (screenWidth - 217) / 2;
+                        int panelTop = (screenHeight - 168) / 2;
                         for (int i = 0; i < 5; i++)
                         {
-                            if (TileGame.isInside(x, y, centerX + 50, centerY + 30 + i * 24, 80, 24))
+                            if (TileGame.isInside(x, y, panelLeft + 50, panelTop + 30 + i * 24, 80, 24))
                             {
                                 if (this.menuIndex == i)
                                 {
@@ -881,7 +881,7 @@ public final class PokerCanvas
                             {
                                 if (this.animPos[(i << 1)] > screenWidth)
                                 {
-                                    this.animPos[(i << 1)] = -this.scrollSpeeds[i];
+                                    this.animPos[(i << 1)] = -this.driftWidths[i];
                                 }
                                 else
                                 {
@@ -929,7 +929,7 @@ public final class PokerCanvas
                             // Any navigation or soft key breaks the key sequence below.
                             if ((action > 0) && (action < 9))
                             {
-                                this.tutorialStep = 0;
+                                this.sequenceStep = 0;
                             }
                             // the keys *, #, 0, 9 and then # unlock every badge
                             switch (action)
@@ -1017,14 +1017,14 @@ public final class PokerCanvas
                                             break;
                                     }
                                     break;
-                                // tutorialStep is the position in the key sequence. Only the next
+                                // sequenceStep is the position in the key sequence. Only the next
                                 // expected key advances it, and any other key from the sequence
                                 // resets it to 0.
                                 case 9:
-                                    this.tutorialStep = 1;
+                                    this.sequenceStep = 1;
                                     break;
                                 case 10:
-                                    if (this.tutorialStep == 4)
+                                    if (this.sequenceStep == 4)
                                     {
                                         // Unlocking every badge also opens all stage tabs the next
                                         // time the stage screen is built.
@@ -1033,36 +1033,36 @@ public final class PokerCanvas
                                             this.unlocked[i] = 1;
                                         }
                                         saveProgress();
-                                        this.tutorialStep = 0;
+                                        this.sequenceStep = 0;
                                         break;
                                     }
-                                    if (this.tutorialStep == 1)
+                                    if (this.sequenceStep == 1)
                                     {
-                                        this.tutorialStep = 2;
+                                        this.sequenceStep = 2;
                                     }
                                     else
                                     {
-                                        this.tutorialStep = 0;
+                                        this.sequenceStep = 0;
                                     }
                                     break;
                                 case 11:
-                                    if (this.tutorialStep == 2)
+                                    if (this.sequenceStep == 2)
                                     {
-                                        this.tutorialStep = 3;
+                                        this.sequenceStep = 3;
                                     }
                                     else
                                     {
-                                        this.tutorialStep = 0;
+                                        this.sequenceStep = 0;
                                     }
                                     break;
                                 case 12:
-                                    if (this.tutorialStep == 3)
+                                    if (this.sequenceStep == 3)
                                     {
-                                        this.tutorialStep = 4;
+                                        this.sequenceStep = 4;
                                     }
                                     else
                                     {
-                                        this.tutorialStep = 0;
+                                        this.sequenceStep = 0;
                                     }
                                     break;
                                 default:
@@ -1391,7 +1391,7 @@ public final class PokerCanvas
                         break;
                     case 5:
                         // pause menu
-                        if (this.cardSubMode == 0)
+                        if (this.pauseMode == 0)
                         {
                             switch (action)
                             {
@@ -1426,11 +1426,11 @@ public final class PokerCanvas
                                             break;
                                         case 1:
                                             this.soundPlayer.release();
-                                            this.cardSubMode = 3;
+                                            this.pauseMode = 3;
                                             this.selectedItem = 0;
                                             break;
                                         case 2:
-                                            this.cardSubMode = 2;
+                                            this.pauseMode = 2;
                                             this.textPager.setBounds(4, 40, screenWidth - 8, screenHeight - 50, 50);
                                             if (this.hasPointer)
                                             {
@@ -1451,7 +1451,7 @@ public final class PokerCanvas
                                             }
                                             break;
                                         case 3:
-                                            this.cardSubMode = 1;
+                                            this.pauseMode = 1;
                                             selectBadge(0);
                                             loadBadgeImages();
                                             break;
@@ -1478,7 +1478,7 @@ public final class PokerCanvas
                                     break;
                             }
                         }
-                        else if (this.cardSubMode == 1)
+                        else if (this.pauseMode == 1)
                         {
                             updateToast();
                             updateParticles();
@@ -1488,7 +1488,7 @@ public final class PokerCanvas
                                 if (action == 7)
                                 {
                                     resetMenu();
-                                    this.cardSubMode = 0;
+                                    this.pauseMode = 0;
                                 }
                                 else
                                 {
@@ -1500,7 +1500,7 @@ public final class PokerCanvas
                                 handleGalleryKey(action);
                             }
                         }
-                        else if (this.cardSubMode == 2)
+                        else if (this.pauseMode == 2)
                         {
                             switch (action)
                             {
@@ -1513,14 +1513,14 @@ public final class PokerCanvas
                                 case 5:
                                 case 6:
                                 case 7:
-                                    this.cardSubMode = 0;
+                                    this.pauseMode = 0;
                                     this.textPager.clear();
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        else if (this.cardSubMode == 3)
+                        else if (this.pauseMode == 3)
                         {
                             switch (action)
                             {
@@ -1545,10 +1545,10 @@ public final class PokerCanvas
                                     {
                                         this.soundPlayer.setMuted(true);
                                     }
-                                    this.cardSubMode = 0;
+                                    this.pauseMode = 0;
                                     break;
                                 case 7:
-                                    this.cardSubMode = 0;
+                                    this.pauseMode = 0;
                                     break;
                                 default:
                                     break;
@@ -1600,17 +1600,17 @@ public final class PokerCanvas
                             {
                                 this.remainderRow = 0;
                             }
-                            // These copies are counted down by the scoring steps: extraPoints
-                            // comes from game.remaining and remainingBonus from game.peakValue.
+                            // These copies are counted down by the scoring steps: pileCardsLeft
+                            // comes from game.remaining and chainLeft from game.peakValue.
                             // game.score and game.timeLeft are counted down in place.
-                            this.extraPoints = this.game.remaining;
+                            this.pileCardsLeft = this.game.remaining;
                             this.panelY = ((screenHeight - 124 - this.fullRows * 44 - this.remainderRow) / 2);
                             this.panelX = ((screenWidth - 217) / 2);
                             this.resultLines = null;
                             this.resultLines = new String[6];
                             this.bonusSlots = null;
                             this.bonusSlots = new int[4][5];
-                            this.remainingBonus = this.game.peakValue;
+                            this.chainLeft = this.game.peakValue;
                             this.resultLines[0] = null;
                             this.resultLines[0] = this.strings[35] + this.score;
                             this.resultLines[1] = null;
@@ -1618,9 +1618,9 @@ public final class PokerCanvas
                             this.resultLines[2] = null;
                             this.resultLines[2] = this.strings[37] + this.game.timeLeft;
                             this.resultLines[3] = null;
-                            this.resultLines[3] = this.strings[38] + this.remainingBonus;
+                            this.resultLines[3] = this.strings[38] + this.chainLeft;
                             this.resultLines[4] = null;
-                            this.resultLines[4] = this.strings[39] + this.extraPoints;
+                            this.resultLines[4] = this.strings[39] + this.pileCardsLeft;
                             this.resultLines[5] = this.strings[40];
                             this.subtotal = 0;
                             ImageBank.loadImage(70, 62);
@@ -2040,7 +2040,7 @@ public final class PokerCanvas
     private void stepScoring()
     {
         // Runs the tally stages in order: 0 and 1 each wait three calls, 2 moves the level score,
-        // 3 pays 5 a time unit, 4 pays for remainingBonus, 5 pays for extraPoints, and 6 shows
+        // 3 pays 5 a time unit, 4 pays for chainLeft, 5 pays for pileCardsLeft, and 6 shows
         // badges. Stage 7 and later are handled in run(). It reaches the same totals as
         // stepScoringFast, so run() can switch from the stepped version to this one partway
         // through a stage.
@@ -2089,9 +2089,9 @@ public final class PokerCanvas
         }
         if (this.scoreStage == 4)
         {
-            while (this.remainingBonus > 0)
+            while (this.chainLeft > 0)
             {
-                this.remainingBonus -= 1;
+                this.chainLeft -= 1;
                 // Each unit pays a growing amount, where subtotal becomes subtotal + 5 + subtotal
                 // / 2. That gives 5, 12, 23, 39, 63, so three units add 40. subtotal carries
                 // across calls and is reset only when the stage ends, so a stage split between the
@@ -2102,16 +2102,16 @@ public final class PokerCanvas
             this.resultLines[0] = null;
             this.resultLines[0] = this.strings[35] + this.score;
             this.resultLines[3] = null;
-            this.resultLines[3] = this.strings[38] + this.remainingBonus;
+            this.resultLines[3] = this.strings[38] + this.chainLeft;
             this.subtotal = 0;
             this.scoreStage = 5;
             return;
         }
         if (this.scoreStage == 5)
         {
-            while (this.extraPoints > 0)
+            while (this.pileCardsLeft > 0)
             {
-                this.extraPoints -= 1;
+                this.pileCardsLeft -= 1;
                 // Here subtotal becomes subtotal + 2 + subtotal / 4. That gives 2, 4, 7, 10, 14,
                 // so three units add 13.
                 this.subtotal = (this.subtotal + 2 + this.subtotal / 4);
@@ -2120,7 +2120,7 @@ public final class PokerCanvas
             this.resultLines[0] = null;
             this.resultLines[0] = this.strings[35] + this.score;
             this.resultLines[4] = null;
-            this.resultLines[4] = this.strings[39] + this.extraPoints;
+            this.resultLines[4] = this.strings[39] + this.pileCardsLeft;
             this.subtotal = 0;
             this.scoreStage = 6;
             checkAchievements();
@@ -2233,15 +2233,15 @@ public final class PokerCanvas
         }
         if (this.scoreStage == 4)
         {
-            if (this.remainingBonus > 0)
+            if (this.chainLeft > 0)
             {
                 // Three units per frame, using the same formula as stepScoring, so the running
                 // subtotal continues across frames.
                 for (int i = 0; i < 3; i++)
                 {
-                    if (this.remainingBonus > 0)
+                    if (this.chainLeft > 0)
                     {
-                        this.remainingBonus -= 1;
+                        this.chainLeft -= 1;
                         this.subtotal = (this.subtotal + 5 + this.subtotal / 2);
                         this.score += this.subtotal;
                     }
@@ -2249,7 +2249,7 @@ public final class PokerCanvas
                 this.resultLines[0] = null;
                 this.resultLines[0] = this.strings[35] + this.score;
                 this.resultLines[3] = null;
-                this.resultLines[3] = this.strings[38] + this.remainingBonus;
+                this.resultLines[3] = this.strings[38] + this.chainLeft;
             }
             else
             {
@@ -2260,13 +2260,13 @@ public final class PokerCanvas
         }
         if (this.scoreStage == 5)
         {
-            if (this.extraPoints > 0)
+            if (this.pileCardsLeft > 0)
             {
                 for (int i = 0; i < 3; i++)
                 {
-                    if (this.extraPoints > 0)
+                    if (this.pileCardsLeft > 0)
                     {
-                        this.extraPoints -= 1;
+                        this.pileCardsLeft -= 1;
                         this.subtotal = (this.subtotal + 2 + this.subtotal / 4);
                         this.score += this.subtotal;
                     }
@@ -2274,7 +2274,7 @@ public final class PokerCanvas
                 this.resultLines[0] = null;
                 this.resultLines[0] = this.strings[35] + this.score;
                 this.resultLines[4] = null;
-                this.resultLines[4] = this.strings[39] + this.extraPoints;
+                this.resultLines[4] = this.strings[39] + this.pileCardsLeft;
             }
             else
             {
@@ -2337,11 +2337,11 @@ public final class PokerCanvas
                 startY + 2 * (fontHeight + 6), 0);
 
         // Cursor x: with charWidth 12, (240 - 12 - 4) / 2 - 24 = 88.
-        int off = (screenWidth - charWidth - 4) / 2 -
+        int cursorX = (screenWidth - charWidth - 4) / 2 -
                 24;
 
         ImageBank.drawSprite(graphics, 67, 15 * this.frameToggle, 0, 15, 13,
-                0, off, startY + (this.selectedItem + 1) * (fontHeight + 6) +
+                0, cursorX, startY + (this.selectedItem + 1) * (fontHeight + 6) +
                 (fontHeight - 13) / 2, 0);
     }
 
@@ -2535,7 +2535,7 @@ public final class PokerCanvas
                 case 5:
                     this.menuIndex = 0;
                     this.menuMode = 0;
-                    this.cardSubMode = 0;
+                    this.pauseMode = 0;
                     break;
                 case 6:
                     this.toastText = null;
@@ -2760,9 +2760,9 @@ public final class PokerCanvas
                     {
                         // Detail text box inside the 217 by 168 px panel: 148 by 78 px at (35,
                         // 64).
-                        int centerX = (screenWidth - 217) / 2 + 35;
-                        int centerY = (screenHeight - 168) / 2 + 64;
-                        this.textPager.setBounds(centerX, centerY, 148, 78, 20);
+                        int boxX = (screenWidth - 217) / 2 + 35;
+                        int boxY = (screenHeight - 168) / 2 + 64;
+                        this.textPager.setBounds(boxX, boxY, 148, 78, 20);
                         this.galleryState = 2;
                         this.textPager.setText(1 + this.selectedBadge);
                         this.textPager.layout();
@@ -2931,7 +2931,7 @@ public final class PokerCanvas
                     {
                         case 0:
                             ImageBank.drawImage(graphics, 3, 17, 0, 0);
-                            // Source widths 76, 74 and 52 match scrollSpeeds.
+                            // Source widths 76, 74 and 52 match driftWidths.
                             ImageBank.drawSprite(graphics, 2, 0, 0, 76, 38, 0, this.animPos[0], this.animPos[1], 0);
                             ImageBank.drawSprite(graphics, 2, 76, 4, 74, 28, 0, this.animPos[2], this.animPos[3], 0);
                             ImageBank.drawSprite(graphics, 2, 150, 13, 52, 22, 0, this.animPos[4], this.animPos[5], 0);
@@ -3026,12 +3026,12 @@ public final class PokerCanvas
                     {
                         if (this.tabUnlocked[i] == 1)
                         {
-                            ImageBank.drawSprite(graphics, 1, this.cardWidths[(i << 1)], 0, this.cardWidths[((i << 1) + 1)], 109, 0, this.cardPositions[(i << 1)], this.cardPositions[((i << 1) + 1)], 0);
+                            ImageBank.drawSprite(graphics, 1, this.tabRegions[(i << 1)], 0, this.tabRegions[((i << 1) + 1)], 109, 0, this.tabPositions[(i << 1)], this.tabPositions[((i << 1) + 1)], 0);
                         }
                     }
                     for (int i = 0; i < this.particleParams[0]; i++)
                     {
-                        ImageBank.drawSprite(graphics, 64, this.particles[i][0] * 18, 0, 18, 18, 0, this.cardPositions[(this.tabIndex << 1)] + this.particles[i][1], this.cardPositions[((this.tabIndex << 1) + 1)] + this.particles[i][2], 3);
+                        ImageBank.drawSprite(graphics, 64, this.particles[i][0] * 18, 0, 18, 18, 0, this.tabPositions[(this.tabIndex << 1)] + this.particles[i][1], this.tabPositions[((this.tabIndex << 1) + 1)] + this.particles[i][2], 3);
                     }
                     // Toasts show only while browsing the tabs (subMode 1).
                     if ((this.subMode != 2)
@@ -3041,14 +3041,14 @@ public final class PokerCanvas
                     }
                     break;
                 case 5:
-                    int xx = (screenWidth - 217) / 2;
-                    int yy = (screenHeight - 168) / 2;
-                    switch (this.cardSubMode)
+                    int panelLeft = (screenWidth - 217) / 2;
+                    int panelTop = (screenHeight - 168) / 2;
+                    switch (this.pauseMode)
                     {
                         case 0:
                             drawPlayfield();
-                            ImageBank.drawImage(graphics, 0, xx, yy, 0);
-                            ImageBank.drawSprite(graphics, 1, 0, this.menuIndex * 18, 75, 18, 0, xx + 69, yy + 30 + this.menuIndex * 24, 0);
+                            ImageBank.drawImage(graphics, 0, panelLeft, panelTop, 0);
+                            ImageBank.drawSprite(graphics, 1, 0, this.menuIndex * 18, 75, 18, 0, panelLeft + 69, panelTop + 30 + this.menuIndex * 24, 0);
                             break;
                         case 1:
                             drawGallery();
@@ -3130,7 +3130,7 @@ public final class PokerCanvas
                     {
                         drawPlayfield();
                         drawBackground();
-                        drawBoard();
+                        drawResultPanel();
                         graphics.setColor(255, 255, 255);
                         int dy = fontHeight + 2;
                         graphics.drawString(this.strings[34],
@@ -3186,7 +3186,7 @@ public final class PokerCanvas
                         drawBackground();
                         if (this.phase == 4)
                         {
-                            drawBoard();
+                            drawResultPanel();
                         }
                         else
                         {
@@ -3203,10 +3203,10 @@ public final class PokerCanvas
                                 0);
                         graphics.drawString(this.strings[30], (screenWidth - this.font.stringWidth(this.strings[29])) / 2, opY + 2 * (fontHeight + 6), 0);
 
-                        int off =
+                        int cursorX =
                                 (screenWidth - charWidth - 4) / 2 - 24;
 
-                        ImageBank.drawSprite(graphics, 67, 15 * this.frameToggle, 0, 15, 13, 0, off, opY +
+                        ImageBank.drawSprite(graphics, 67, 15 * this.frameToggle, 0, 15, 13, 0, cursorX, opY +
                                 (this.dialogChoice + 1) * (fontHeight + 6) +
                                 (fontHeight - 13) / 2, 0);
                     }
@@ -3214,7 +3214,7 @@ public final class PokerCanvas
                     {
                         drawPlayfield();
                         drawBackground();
-                        drawBoard();
+                        drawResultPanel();
                         graphics.setColor(255, 255, 255);
                         int dy = fontHeight + 2;
                         graphics.drawString(this.strings[34], (screenWidth - this.font.stringWidth(this.strings[34])) / 2, this.panelY + 32, 0);
@@ -3245,7 +3245,7 @@ public final class PokerCanvas
      * Builds the panel from image 70: a 76 px top, fullRows repeats of the 44 px middle, a middle
      * cut to remainderRow px, then the 48 px bottom. Every piece is 217 px wide.
      */
-    private void drawBoard()
+    private void drawResultPanel()
     {
         ImageBank.drawSprite(graphics, 70, 0, 0, 217, 76, 0, this.panelX, this.panelY, 0);
         for (int i = 0; i < this.fullRows; i++)
@@ -3318,9 +3318,9 @@ public final class PokerCanvas
             graphics.drawString(this.strings[30],
                     (screenWidth - this.font.stringWidth(this.strings[30])) / 2, opY + 2 * (fontHeight + 6),
                     0);
-            int off =
+            int cursorX =
                     (screenWidth - charWidth - 4) / 2 - 24;
-            ImageBank.drawSprite(graphics, 67, 15 * this.frameToggle, 0, 15, 13, 0, off, opY +
+            ImageBank.drawSprite(graphics, 67, 15 * this.frameToggle, 0, 15, 13, 0, cursorX, opY +
                     (this.dialogChoice + 1) * (fontHeight + 6) + (fontHeight - 13) / 2, 0);
         }
         else if (this.galleryState == 2)

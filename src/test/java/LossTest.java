@@ -81,20 +81,20 @@ public class LossTest {
     assertEquals(3, GameHost.screen());
 
     GameHost.key(-7, '8', '5');
-    assertEquals(3, GameHost.intOf(canvas, "cardSubMode"));
+    assertEquals(3, GameHost.intOf(canvas, "pauseMode"));
     GameHost.key('5');
     assertFalse(muted());
     GameHost.key('8', '5');
-    assertEquals(2, GameHost.intOf(canvas, "cardSubMode"));
+    assertEquals(2, GameHost.intOf(canvas, "pauseMode"));
     assertTrue(GameHost.intOf(GameHost.get(canvas, "textPager"), "lineCount") > 1);
     GameHost.key(-7);
-    assertEquals(0, GameHost.intOf(canvas, "cardSubMode"));
+    assertEquals(0, GameHost.intOf(canvas, "pauseMode"));
     GameHost.key('8', '5');
-    assertEquals(1, GameHost.intOf(canvas, "cardSubMode"));
+    assertEquals(1, GameHost.intOf(canvas, "pauseMode"));
     GameHost.key(-6);
     assertEquals(0, GameHost.intOf(canvas, "galleryState"));
     GameHost.key(-7);
-    assertEquals(0, GameHost.intOf(canvas, "cardSubMode"));
+    assertEquals(0, GameHost.intOf(canvas, "pauseMode"));
     GameHost.key('8', '5');
     GameHost.waitFor("the main menu", () -> GameHost.screen() == 2);
     assertNull(GameHost.game());
