@@ -43,7 +43,7 @@ public class MainPro extends MIDlet {
     }
   }
 
-  public void destroyApp(boolean arg0) {
+  public void destroyApp(boolean unconditional) {
     if (started) {
       gameCanvas.exit();
     }

@@ -53,7 +53,7 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   // 播放背景音乐（参数不起作用，固定播放第3个声音文件并循环）
-  public final void playTrack(int track, boolean qq) {
+  public final void playTrack(int track, boolean loop) {
     // 如果没有静音
     if (!muted) {
 
@@ -116,8 +116,8 @@ public final class SoundPlayer implements PlayerListener {
   }
 
   // 播放器事件回调
-  public final void playerUpdate(Player arg0, String arg1, Object arg2) {
-    if (listening && END_OF_MEDIA.equals(arg1)) { // 监听到声音已经播放完毕
+  public final void playerUpdate(Player source, String event, Object eventData) {
+    if (listening && END_OF_MEDIA.equals(event)) { // 监听到声音已经播放完毕
       startPlayback();
     }
   }

@@ -116,9 +116,9 @@ public final class TextPager {
 	}
 
 	// 设置显示的文字
-	public final void setText(int texpp) {
+	public final void setText(int index) {
 		text = null;
-		text = helpTexts[texpp]; // 设置显示的字符串
+		text = helpTexts[index]; // 设置显示的字符串
 	}
 
 	// 绘制文字,采用逐行显示

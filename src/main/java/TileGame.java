@@ -44,7 +44,7 @@ public class TileGame {
     private int[] timerDigits;
     private int[] scoreDigits;
     private int[] hitDigits;
-    private boolean longPress;
+    private boolean autoPlay;
     private int inputPhase;
     private int nodeCount;
     private int[] slotUsed;
@@ -523,7 +523,7 @@ public class TileGame {
             }
         }
         if (claimed) {
-            initGrid(this.nodes, count, count, rowY);
+            initEffects(this.nodes, count, count, rowY);
         }
         return claimed;
     }
@@ -1163,7 +1163,7 @@ public class TileGame {
                 this.waveIndex++;
                 if (!claimGroup(this.waveIndex)) {
                     this.state = 3;
-                    initGrid(this.pieces, 2, 1, this.hudLayout[9]);
+                    initEffects(this.pieces, 2, 1, this.hudLayout[9]);
                     addEffect(0, this.hudLayout[8] + 10);
                 }
             }
@@ -1175,7 +1175,7 @@ public class TileGame {
             if (allEffectsDone()) {
                 this.state++;
                 this.effects = null;
-                initGrid(this.pieces, 2, 1, this.hudLayout[7]);
+                initEffects(this.pieces, 2, 1, this.hudLayout[7]);
                 addEffect(0, this.hudLayout[6] + 10);
             }
             if (this.pointerPressed != 0) {
@@ -1346,7 +1346,7 @@ public class TileGame {
                         } else if (this.inputPhase == 1) {
                             this.inputPhase = 2;
                         } else if (this.inputPhase == 5) {
-                            this.longPress = true;
+                            this.autoPlay = true;
                             this.inputPhase = 0;
                         } else {
                             this.inputPhase = 0;
@@ -1365,7 +1365,7 @@ public class TileGame {
                         } else {
                             this.inputPhase = 0;
                         }
-                    } else if (input == 0 && this.longPress) {
+                    } else if (input == 0 && this.autoPlay) {
                         // Auto-play takes the first compatible uncovered tile, or else draws.
                         // update(5) re-enters once with an action key, which cannot reach this
                         // branch again.
@@ -1607,7 +1607,7 @@ public class TileGame {
                 this.animParams[idx] = this.stageLayout[stageKind][idx];
             }
             this.pointerPressed = 0;
-            this.longPress = false;
+            this.autoPlay = false;
             this.stageKind = stageKind;
             this.boardIndex = boardIndex;
             this.level = level;
@@ -1742,7 +1742,7 @@ public class TileGame {
             this.outcome = 0;
             this.undoCount = this.boardConfig[boardIndex][8];
             this.state = 1;
-            initGrid(this.pieces, 6, this.remaining, this.hudLayout[5]);
+            initEffects(this.pieces, 6, this.remaining, this.hudLayout[5]);
             // Only the first level of stage kind 0 opens on the intro image.
             if (stageKind == 0 && level == 1) {
                 ImageBank.loadImage(30, 54);
@@ -1848,7 +1848,7 @@ public class TileGame {
      * which starts at y 20, end at startY + 14 after 4 steps. For startY 48 it is 2000*42/160 =
      * 525, and 525*16/2/100 = 42 gives y 62.
      */
-    private void initGrid(int[][] table, int total, int spawns, int startY) {
+    private void initEffects(int[][] table, int total, int spawns, int startY) {
         this.effects = null;
 
         this.effects = new int[total][7];
