@@ -186,7 +186,7 @@ public final class PokerCanvas
         platformUrl = "http://portal.example/gamecms/go/jpgd";
         // One row per badge: {source x, source y, width, height, screen x, screen y} in image 61.
         // Rows 0 and 1 leave their unset entries at 0.
-        badgeLayouts = new int[15][];
+        badgeLayouts = new int[badgeCount][];
         badgeLayouts[0] = new int[6];
         badgeLayouts[0][1] = 15; badgeLayouts[0][2] = 62; badgeLayouts[0][3] = 60; badgeLayouts[0][4] = 3; badgeLayouts[0][5] = 18;
         badgeLayouts[1] = new int[6];
@@ -207,7 +207,7 @@ public final class PokerCanvas
         // Burst frames in image 3: {source x, source y, width, height, anchor x, anchor y}. The
         // anchor is subtracted from the item's point so the frame sits around it. Frame 0 is drawn
         // as a 2 by 4 px rectangle, so row 0 is never used as a sprite.
-        dropFrames = new int[8][];
+        dropFrames = new int[frameCount][];
         dropFrames[0] = new int[6];
         dropFrames[0][1] = 47; dropFrames[0][2] = 41; dropFrames[0][3] = 45; dropFrames[0][4] = 22; dropFrames[0][5] = 21;
         dropFrames[1] = new int[] { 43, 37, 59, 65, 30, 29 };
@@ -220,7 +220,7 @@ public final class PokerCanvas
         dropFrames[7][0] = 519; dropFrames[7][2] = 93; dropFrames[7][3] = 101; dropFrames[7][4] = 50; dropFrames[7][5] = 50;
         // Small badge icons in image 71: {source x, source y, width, height}, in the same order as
         // badgeLayouts.
-        badgeIcons = new int[15][];
+        badgeIcons = new int[badgeCount][];
         badgeIcons[0] = new int[4];
         badgeIcons[0][1] = 7; badgeIcons[0][2] = 31; badgeIcons[0][3] = 30;
         badgeIcons[1] = new int[4];
@@ -1028,7 +1028,7 @@ public final class PokerCanvas
                                     {
                                         // Unlocking every badge also opens all stage tabs the next
                                         // time the stage screen is built.
-                                        for (int i = 0; i < 15; i++)
+                                        for (int i = 0; i < badgeCount; i++)
                                         {
                                             this.unlocked[i] = 1;
                                         }
@@ -1582,7 +1582,7 @@ public final class PokerCanvas
                             }
                             this.scoreStage = 0;
                             this.bonusFlags = null;
-                            this.bonusFlags = new int[15];
+                            this.bonusFlags = new int[badgeCount];
                             this.bonusCount = 0;
                             // Panel layout. The body between the 76 px top piece and the 48 px
                             // bottom piece is filled with 44 px rows plus a partial row. With
@@ -2014,7 +2014,7 @@ public final class PokerCanvas
         {
             return false;
         }
-        for (int i = 0; i < 15; i++)
+        for (int i = 0; i < badgeCount; i++)
         {
             if (this.bonusFlags[i] == 1)
             {
@@ -2424,7 +2424,7 @@ public final class PokerCanvas
                     ImageBank.loadImage(64, 8);
                     ImageBank.loadImage(67, 9);
                     ImageBank.loadImage(78, 70);
-                    this.unlocked = new int[15];
+                    this.unlocked = new int[badgeCount];
                     this.scoreDigits = new int[6];
                     byte[] data;
                     // Record layout is 21 bytes: 15 badge flags, 0 or 1, then the best score as
@@ -2443,7 +2443,7 @@ public final class PokerCanvas
                         System.out.println(" data=" + data.length);
                         if (data != null)
                         {
-                            for (i = 0; i < 15; i++)
+                            for (i = 0; i < badgeCount; i++)
                             {
                                 this.unlocked[i] = data[i];
                             }
@@ -2622,7 +2622,7 @@ public final class PokerCanvas
     private boolean saveProgress()
     {
         byte[] data = new byte[21];
-        for (int i = 0; i < 15; i++)
+        for (int i = 0; i < badgeCount; i++)
         {
             data[i] = (byte) this.unlocked[i];
         }
